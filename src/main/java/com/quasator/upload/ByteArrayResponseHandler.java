@@ -1,0 +1,29 @@
+package com.quasator.upload;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Returns the whole response body as a byte array, or null when the response has no entity; the
+ * stored requester is not used here.
+ */
+final class ByteArrayResponseHandler implements ResponseHandler {
+	final RangeRequester requester;
+
+	ByteArrayResponseHandler(RangeRequester paramRangeRequester) {
+		this.requester = paramRangeRequester;
+	}
+
+	public final Object handleResponse(HttpResponse paramHttpResponse) throws IOException
+	{
+		byte[] byteArrayAsBytes = null;
+		HttpEntity httpEntity = paramHttpResponse.getEntity();
+		if (httpEntity != null)
+			byteArrayAsBytes = EntityUtils.toByteArray(httpEntity);
+		return byteArrayAsBytes;
+	}
+}
