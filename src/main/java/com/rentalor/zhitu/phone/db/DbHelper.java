@@ -251,7 +251,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					Course_SessionId + " Text," +
 					Chapter_ID + " Text," +
 					Section_ID + " Text," +
-					ItemId + " text,"+
+					Lecture_Item_Id + " text,"+
 					Label + " text,"+
 					Path + " text,"+
 					Sub_url + " text,"+

@@ -132,6 +132,17 @@ public class UpdateApkService extends Service {
 		}
 	}
 
+	/**
+	 * Sets the title, text and tap action of a notification; Notification's own method for this is
+	 * gone from the platform.
+	 */
+	private static void setLatestEventInfo(Notification notification, CharSequence title, CharSequence text,
+			PendingIntent contentIntent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = contentIntent;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -203,7 +214,7 @@ public class UpdateApkService extends Service {
 				updateNotification.defaults |= Notification.DEFAULT_SOUND;
 				updateNotification.defaults |= Notification.DEFAULT_VIBRATE;
 				updateNotification.icon = R.drawable.download_sucess;
-				updateNotification.setLatestEventInfo(UpdateApkService.this, getResources().getString(R.string.app_name), "下载完成,点击安装。",updatePendingIntent);
+				setLatestEventInfo(updateNotification, getResources().getString(R.string.app_name), "下载完成,点击安装。",updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				// Needed because the activity is started from a Service context, which has no task
 				// of its own.
@@ -219,7 +230,7 @@ public class UpdateApkService extends Service {
 				updateNotification.defaults |= Notification.DEFAULT_SOUND;
 				updateNotification.defaults |= Notification.DEFAULT_VIBRATE;
 				updateNotification.icon = R.drawable.fail;
-				updateNotification.setLatestEventInfo(UpdateApkService.this, getResources().getString(R.string.app_name), "下载失败，请重新尝试。", checkSdCard);
+				setLatestEventInfo(updateNotification, getResources().getString(R.string.app_name), "下载失败，请重新尝试。", checkSdCard);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
 			default:

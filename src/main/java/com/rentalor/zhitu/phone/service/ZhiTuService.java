@@ -17,11 +17,17 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -488,8 +494,23 @@ public class ZhiTuService extends IntentService {
     private void commExecute(String tailUrl,
 			List<NameValuePair> nameValuePairs,
 			String action, Bundle bundle) {
-    	
-		
+    	ZhituApplication app = (ZhituApplication) getApplication();
+    	HttpPost httppost = new HttpPost(Constants.Http_ZhiTu_Prefix + tailUrl);
+    	try {
+    		httppost.setHeader("Cookie", CookUtil.getCook(app));
+    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
+    		HttpResponse response = new DefaultHttpClient().execute(httppost);
+    		String backFromServer = EntityUtils.toString(response.getEntity(), "utf-8");
+    		CookUtil.setCook(response.getHeaders("Set-Cookie"), app);
+    		Intent intent = new Intent(action);
+    		if (bundle != null) {
+    			intent.putExtras(bundle);
+    		}
+    		intent.putExtra("backFromServer", backFromServer);
+    		sendBroadcast(intent);
+    	} catch (IOException e) {
+    		LogUtil.e(TAG, "" + e.getMessage());
+    	}
 	}
 
 }

@@ -125,6 +125,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.rentalor.zhitu.phone.Progress_Update_List_Action");
 		filter.addAction("com.rentalor.zhitu.phone.Session_Time_Out_Action");
+		filter.addAction("com.rentalor.zhitu.phone.Log_Update_List_Action");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(homeReceiver, filter);
 		
@@ -170,6 +171,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.e("tang", TAG + " requestCode: " + requestCode +  ", resultCode: " + resultCode);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void sessionTimeOut(){
@@ -320,7 +322,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 	public void starAllCourse(View view){
 		Intent intent=new Intent();
 		intent.setClass(HomeActivity.this,
-				AllCourseActivity.class);
+				FindCourseActivity.class);
 		startActivity(intent);
 		overridePendingTransition(R.anim.my_course_activity_in, R.anim.laucher_activity_left);
 	}

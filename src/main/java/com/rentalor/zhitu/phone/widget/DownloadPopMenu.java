@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.rentalor.zhitu.phone.R;
 import com.rentalor.zhitu.phone.entity.course.Lecture;
-import com.rentalor.zhitu.phone.util.ScreenUtil;
+import io.vov.vitamio.widget.ScreenUtil;
 import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;

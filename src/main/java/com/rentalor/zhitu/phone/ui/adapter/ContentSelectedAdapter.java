@@ -96,7 +96,8 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				List<Lecture> lectures = section.lectures;
 				for (int j = 0; j < lectures.size(); j++) {
 					Lecture lecture = lectures.get(j);
-					lecture.chapterNo = section.sectionNo;
+					lecture.chapterNo = chapter.chapterNo;
+					lecture.sectionNo = section.sectionNo;
 					lecture.courseId = section.courseId;
 					lecture.courseSesstionId = courseInfo.sessionId;
 					ShowLecture sl = new ShowLecture();

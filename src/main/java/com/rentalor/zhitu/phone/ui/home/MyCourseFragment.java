@@ -806,7 +806,14 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
     		params.add("dc", dc);
     		params.add("os", os);
     		params.add("ov", ov);
-    		params.add("In", in);
+    		params.add("ln", in);
+    		params.add("si", sis);
+    		params.add("vs", vss);
+    		params.add("item", iis);
+    		params.add("it", its);
+    		params.add("sp", sps);
+    		params.add("at", ats);
+    		params.add("ad", ads);
     		List<String> list = new ArrayList<String>();
     		list.add("learn.log");
     		list.add("cnmooc");

@@ -24,6 +24,7 @@ import com.rentalor.zhitu.phone.ZhituApplication;
 import com.rentalor.zhitu.phone.logic.download.DownloadManager;
 import com.rentalor.zhitu.phone.service.DownloadService;
 import com.rentalor.zhitu.phone.ui.AboutActivity;
+import com.rentalor.zhitu.phone.ui.FeedbackActivity;
 import com.rentalor.zhitu.phone.ui.HomeActivity;
 import com.rentalor.zhitu.phone.widget.PreferenceUtil;
 import com.rentalor.zhitu.phone.widget.SwitchButton;
@@ -110,6 +111,8 @@ public class SettingFragment extends Fragment implements android.view.View.OnCli
         zanlayout.setOnClickListener(this);
 
         aboutLay.setOnClickListener(this);
+        adviceLay = (RelativeLayout) myParent.findViewById(R.id.advice_layout);
+        adviceLay.setOnClickListener(this);
 
         // Listeners are attached after setChecked above, so restoring the stored state does not
         // fire them, save again or stop downloads.
@@ -185,6 +188,10 @@ public class SettingFragment extends Fragment implements android.view.View.OnCli
                 // Counts one "click" under "about_us_event" in the Baidu statistics each time
                 // About is opened.
                 StatService.onEvent(mActivity.getApplicationContext(), "about_us_event", "click", 1);
+                break;
+
+            case R.id.advice_layout:
+                startActivity(new Intent(mActivity, FeedbackActivity.class));
                 break;
 
             case R.id.dianzanlayout:

@@ -1,0 +1,24 @@
+package com.rentalor.zhitu.phone;
+
+import android.os.Environment;
+
+/**
+ * Server addresses and storage folders.
+ */
+public class Constants {
+
+	/** The course server, "http://host:port/"; the system property zhitu.server sets it. */
+	public static final String Http_Server = System.getProperty("zhitu.server", "http://localhost:8080/");
+
+	/** Every cmd call posts here; "pad.*.do" calls and image paths are appended to it. */
+	public static final String Http_ZhiTu_Prefix = Http_Server;
+
+	/** Relative image paths are appended to this. */
+	public static final String Http_RentaLor = Http_Server;
+
+	/** The app's folder on external storage: images, downloaded lectures. */
+	public static final String ZhiTu_Folder_Name = Environment.getExternalStorageDirectory().getPath() + "/zhitu/";
+
+	/** Cached files: subtitles, the update apk. */
+	public static final String sdCachePath = ZhiTu_Folder_Name + "cache/";
+}
