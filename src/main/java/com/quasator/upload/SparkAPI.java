@@ -10,7 +10,8 @@ import java.net.URLEncoder;
 
 /** The video host's upload calls. */
 final class SparkAPI {
-	private static final String API = "http://union.video-host.example/api/";
+	/** The video host, "http://host/"; the system property zhitu.videohost sets it. */
+	private static final String API = System.getProperty("zhitu.videohost", "http://union.video-host.example/") + "api/";
 
 	/** Makes a video for the file on the host; null when the host cannot be reached. */
 	static VideoInfo getVideoInfo(UploadInfo uploadInfo) {

@@ -1,0 +1,127 @@
+package com.rentalor.zhitu.phone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.rentalor.zhitu.phone.db.DbHelper;
+import com.rentalor.zhitu.phone.service.DownloadService;
+
+import courseserver.CourseServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The host the app runs in for the tests: the course server's stand-in, the device (mounted
+ * storage, media that plays for a minute) and the app's process-wide singletons set back between
+ * tests, as a fresh process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+	public static final String EMAIL = "student@example.com";
+	public static final String PASSWORD = "study123";
+	public static final long USER_ID = 1001;
+
+	protected static CourseServer server;
+	protected ZhituApplication app;
+
+	@Before
+	public void startHost() throws Exception {
+		if (server == null) {
+			server = CourseServer.start(0);
+			System.setProperty("zhitu.server", server.base());
+			System.setProperty("zhitu.videohost", server.base());
+			System.setProperty("http.proxyHost", "localhost");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		setStatic(DbHelper.class, "db", null);
+		setStatic(DownloadService.class, "downloadManager", null);
+		ShadowEnvironment.setExternalStorageState("mounted");
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		app = (ZhituApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopHost() {
+		ImageLoader.getInstance().destroy();
+	}
+
+	static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Runs the main thread until the condition holds, as replies from the server arrive. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Lets time pass on the main thread (delayed messages, animations, playback). */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** The activity the given one started last, created and shown. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in on the launcher as a user does; the app keeps the user and the session cookie. */
+	protected void logIn() throws Exception {
+		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		type(launcher, R.id.emial_edit, EMAIL);
+		type(launcher, R.id.email_password_edit, PASSWORD);
+		click(launcher, R.id.stu_login_btn);
+		waitFor("login", new Callable<Boolean>() {
+			public Boolean call() {
+				return launcher.isFinishing();
+			}
+		});
+	}
+}
