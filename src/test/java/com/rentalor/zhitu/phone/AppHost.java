@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentalor.zhitu.phone.db.DbHelper;
@@ -101,6 +104,21 @@ public abstract class AppHost {
 	public static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		view.performClick();
+	}
+
+	/** Scrolls the list to its end and pulls it up there, as a user asks for more. */
+	public static void pullUp(View refreshView, ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		pass(100);
+		long t = SystemClock.uptimeMillis();
+		float x = refreshView.getWidth() / 2f;
+		float y = refreshView.getHeight() / 2f;
+		refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+		}
+		refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 300, 0));
+		pass(300);
 	}
 
 	/** The activity the given one started last, created and shown. */
