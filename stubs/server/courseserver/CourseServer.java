@@ -129,7 +129,7 @@ public final class CourseServer {
 		return new ArrayList<Map<String, String>>(checkins);
 	}
 
-	/** The old-protocol calls that record something (offline progress, scores, durations, comments). */
+	/** Enrolments and the old-protocol calls that record something (offline progress, scores). */
 	public synchronized List<Map<String, String>> records() {
 		return new ArrayList<Map<String, String>>(records);
 	}
@@ -237,7 +237,7 @@ public final class CourseServer {
 		case "course.detail":
 			return courseDetail(first(f, "course"), first(f, "session"));
 		case "course.join":
-			return courseJoin(userId, first(f, "session"));
+			return courseJoin(userId, first(f, "session"), first(f, "type"));
 		case "course.learn":
 			return courseLearn(userId, first(f, "session"));
 		case "learn.pos":
@@ -399,13 +399,20 @@ public final class CourseServer {
 		return ok(map("course", detail));
 	}
 
-	private Map<String, Object> courseJoin(Long userId, String sessionId) {
+	/** Joins the session for the user, keeping the purpose (type) given. */
+	private Map<String, Object> courseJoin(Long userId, String sessionId, String type) {
 		if (session(sessionId) == null) {
 			return fail("620001", "开课不存在");
 		}
 		if (!joinedOf(userId).add(sessionId)) {
 			return fail("620006", "您已加入该课程");
 		}
+		Map<String, String> rec = new LinkedHashMap<String, String>();
+		rec.put("call", "course.join");
+		rec.put("userId", String.valueOf(userId));
+		rec.put("session", sessionId);
+		rec.put("type", type);
+		records.add(rec);
 		return ok(map());
 	}
 

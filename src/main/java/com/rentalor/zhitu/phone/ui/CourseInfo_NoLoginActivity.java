@@ -313,6 +313,7 @@ public class CourseInfo_NoLoginActivity extends Activity
 		sourceLayout = (LinearLayout) findViewById(R.id.courseinfo_layout);
 		image = (ImageView) findViewById(R.id.courseinfo_coverimg);
 		btn = (Button) findViewById(R.id.video_pause_btn);
+		btn.setOnClickListener(this);
 		// The play button stays unclickable until setViewData has filled the course data.
 		btn.setClickable(false);
 		courseName = (TextView) findViewById(R.id.textView1);
