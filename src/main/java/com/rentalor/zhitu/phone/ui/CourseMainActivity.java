@@ -683,15 +683,14 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 
                     }
                     if (lecture.subList != null && lecture.subList.size() != 0) {
+                        // The existence check is per lecture, not per subtitle entry, so it is
+                        // made once: a lecture without subtitle rows gets all of its entries.
+                        Boolean hasLecSub = dbManager.isExistLectureSub(
+                                section.userId, courseId, sessionId,
+                                section.chapterId, section.sectionId,
+                                lecture.lectureId);
                         for (int s = 0; s < lecture.subList.size(); s++) {
                             Map<String, String> subMap = lecture.subList.get(s);
-                            // The existence check is per lecture, not per subtitle entry. Once any
-                            // subtitle row exists for the lecture, none of the remaining entries
-                            // in subList are added.
-                            Boolean hasLecSub = dbManager.isExistLectureSub(
-                                    section.userId, courseId, sessionId,
-                                    section.chapterId, section.sectionId,
-                                    lecture.lectureId);
                             if (!hasLecSub) {
                                 dbManager.addSubtitle(userId, lecture,
                                         subMap.get("label"), "",
