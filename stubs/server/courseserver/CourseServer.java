@@ -881,24 +881,48 @@ public final class CourseServer {
 		out.write(v);
 	}
 
-	/** Answers a Range request with the part asked for, any other request with the whole. */
+	/**
+	 * Answers a Range request with the part asked for, any other request with the whole, at the
+	 * pace of a phone's network: 8 KB every 20 ms.
+	 */
 	private void ranged(HttpExchange ex, byte[] body) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
-		if (range == null || !range.startsWith("bytes=")) {
-			reply(ex, 200, "application/octet-stream", body);
-			return;
+		int from = 0;
+		int to = body.length - 1;
+		int status = 200;
+		if (range != null && range.startsWith("bytes=")) {
+			String[] ends = range.substring(6).split("-", -1);
+			from = Integer.parseInt(ends[0].trim());
+			if (ends.length > 1 && !ends[1].trim().isEmpty()) {
+				to = Math.min(Integer.parseInt(ends[1].trim()), to);
+			}
+			if (from >= body.length) {
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+				reply(ex, 416, "text/plain", new byte[0]);
+				return;
+			}
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+			status = 206;
 		}
-		String[] ends = range.substring(6).split("-", -1);
-		int from = Integer.parseInt(ends[0].trim());
-		int to = ends.length > 1 && !ends[1].trim().isEmpty() ? Math.min(Integer.parseInt(ends[1].trim()), body.length - 1)
-				: body.length - 1;
-		if (from >= body.length) {
-			ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-			reply(ex, 416, "text/plain", new byte[0]);
-			return;
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(status, to + 1 - from);
+		OutputStream out = ex.getResponseBody();
+		try {
+			for (int at = from; at <= to; at += 8192) {
+				out.write(body, at, Math.min(8192, to + 1 - at));
+				out.flush();
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			// The app stopped reading: a paused or removed download.
 		}
-		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-		reply(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(body, from, to + 1));
+		try {
+			out.close();
+		} catch (IOException e) {
+			// Already gone with the app's connection.
+		}
 	}
 
 	// ---- helpers ----

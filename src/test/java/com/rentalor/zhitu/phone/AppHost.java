@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -65,6 +66,9 @@ public abstract class AppHost {
 		setStatic(DbHelper.class, "db", null);
 		setStatic(DownloadService.class, "downloadManager", null);
 		ShadowEnvironment.setExternalStorageState("mounted");
+		File sdcard = new File("target/sdcard").getAbsoluteFile();
+		delete(sdcard);
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -80,7 +84,7 @@ public abstract class AppHost {
 	}
 
 	/** A network as a phone reports it, with its type name. */
-	static NetworkInfo network(int type, String name, boolean connected) {
+	protected static NetworkInfo network(int type, String name, boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
 		ReflectionHelpers.setField(info, "mTypeName", name);
@@ -90,6 +94,17 @@ public abstract class AppHost {
 	@After
 	public void stopHost() {
 		ImageLoader.getInstance().destroy();
+	}
+
+	/** The device's storage card stays in one place; each test starts with it empty. */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	static void setStatic(Class<?> owner, String name, Object value) throws Exception {

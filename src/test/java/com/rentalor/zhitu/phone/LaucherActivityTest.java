@@ -27,7 +27,7 @@ public class LaucherActivityTest extends AppHost {
 		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
 		waitFor("subjects", new Callable<Boolean>() {
 			public Boolean call() {
-				return app.categoryList.size() == 3;
+				return app.categoryList.size() == 4;
 			}
 		});
 		type(launcher, R.id.emial_edit, EMAIL);
