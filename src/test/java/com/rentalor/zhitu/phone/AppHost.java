@@ -116,14 +116,19 @@ public abstract class AppHost {
 	/** Runs the main thread until the condition holds, as replies from the server arrive. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
+		RuntimeException last = null;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				last = e;
 			}
 			Thread.sleep(20);
 		}
-		fail("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what, last);
 	}
 
 	/** Lets time pass on the main thread (delayed messages, animations, playback). */
@@ -135,8 +140,15 @@ public abstract class AppHost {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Taps the view; a view that takes no taps fails the test. */
 	public static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
+		tap(activity.findViewById(id));
+	}
+
+	public static void tap(View view) {
+		if (!view.isClickable() || !view.isEnabled() || !view.isShown()) {
+			fail("cannot tap " + view);
+		}
 		view.performClick();
 	}
 
@@ -164,9 +176,16 @@ public abstract class AppHost {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The launcher, once its login card is shown. */
+	public static LaucherActivity launcher() {
+		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		pass(1100);
+		return launcher;
+	}
+
 	/** Logs in on the launcher as a user does; the app keeps the user and the session cookie. */
 	protected void logIn() throws Exception {
-		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		final LaucherActivity launcher = launcher();
 		type(launcher, R.id.emial_edit, EMAIL);
 		type(launcher, R.id.email_password_edit, PASSWORD);
 		click(launcher, R.id.stu_login_btn);

@@ -24,7 +24,7 @@ public class LaucherActivityTest extends AppHost {
 
 	@Test
 	public void emailLoginSavesTheUserAndOpensHome() throws Exception {
-		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		final LaucherActivity launcher = launcher();
 		waitFor("subjects", new Callable<Boolean>() {
 			public Boolean call() {
 				return app.categoryList.size() == 4;
@@ -48,7 +48,7 @@ public class LaucherActivityTest extends AppHost {
 
 	@Test
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
-		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		final LaucherActivity launcher = launcher();
 		type(launcher, R.id.emial_edit, EMAIL);
 		type(launcher, R.id.email_password_edit, "wrong");
 		click(launcher, R.id.stu_login_btn);
@@ -63,7 +63,7 @@ public class LaucherActivityTest extends AppHost {
 
 	@Test
 	public void emptyEmailIsWarnedAndPasswordControlsWork() {
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		click(launcher, R.id.stu_login_btn);
 		assertEquals("请输入邮箱地址！", ShadowToast.getTextOfLatestToast());
 		type(launcher, R.id.emial_edit, EMAIL);
@@ -84,7 +84,7 @@ public class LaucherActivityTest extends AppHost {
 	@Test
 	public void savedLoginLogsInAgainAtStart() throws Exception {
 		logIn();
-		final LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		final LaucherActivity launcher = launcher();
 		waitFor("login at start", new Callable<Boolean>() {
 			public Boolean call() {
 				return launcher.isFinishing();
@@ -98,7 +98,7 @@ public class LaucherActivityTest extends AppHost {
 		logIn();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		assertTrue(launcher.isFinishing());
 		next(launcher, HomeActivity.class);
 	}
@@ -107,7 +107,7 @@ public class LaucherActivityTest extends AppHost {
 	public void afterLogoutTheCardShowsTheSavedEmail() throws Exception {
 		logIn();
 		MyPreference.setLogout(PreferenceManager.getDefaultSharedPreferences(app));
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		pass(1500);
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_layout).getVisibility());
 		assertEquals(EMAIL, ((EditText) launcher.findViewById(R.id.emial_edit)).getText().toString());

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class FindCourseActivityTest extends AppHost {
 
 	private FindCourseActivity open() throws Exception {
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		waitFor("subjects", new Callable<Boolean>() {
 			public Boolean call() {
 				return app.categoryList.size() == 4;

@@ -108,9 +108,11 @@ public class HomeActivityTest extends AppHost {
 		assertEquals("好大学课程", title.getText().toString());
 		waitForRows((ListView) home.findViewById(R.id.my_course_listview), 3);
 
+		click(home, R.id.menu);
 		click(home, R.id.menu_setting);
 		pass(100);
 		assertTrue(home.mContent instanceof SettingFragment);
+		click(home, R.id.menu);
 		click(home, R.id.menu_out);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

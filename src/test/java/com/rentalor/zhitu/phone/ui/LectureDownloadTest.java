@@ -77,10 +77,10 @@ public class LectureDownloadTest extends AppHost {
 	@Test
 	public void downloadPauseResumeAndDelete() throws Exception {
 		openOnWifi();
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		waitForState("i111", HttpHandler.State.LOADING);
 		assertEquals(View.VISIBLE, row(2).findViewById(R.id.roundProgressBar1).getVisibility());
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		menu(1);
 		waitForState("i111", HttpHandler.State.STOPPED);
 		assertEquals(View.VISIBLE, row(2).findViewById(R.id.pause_wait_img).getVisibility());
@@ -88,7 +88,7 @@ public class LectureDownloadTest extends AppHost {
 		File file = new File(info.getFileSavePath());
 		assertTrue(file.length() < server.media("media/video/i111.mp4").length);
 
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		menu(1);
 		waitForState("i111", HttpHandler.State.SUCCESS);
 		pass(100);
@@ -106,7 +106,7 @@ public class LectureDownloadTest extends AppHost {
 		assertTrue(new String(Files.readAllBytes(new File(db.getSubtitle(USER_ID, "i111", "zh")).toPath()), "UTF-8")
 				.contains("函数是数集之间的对应"));
 
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pass(100);
 		assertFalse(file.exists());
@@ -143,11 +143,11 @@ public class LectureDownloadTest extends AppHost {
 		logIn();
 		main = CourseMainActivityTest.open(app);
 		list = (ListView) main.findViewById(R.id.content_list);
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		assertEquals("当前不是WiFi网络，如需蜂窝下载请到设置界面打开开关", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, info("i111"));
 		app.settingwifi = true;
-		row(2).findViewById(R.id.file_layout).performClick();
+		tap(row(2).findViewById(R.id.file_layout));
 		assertNotEquals(null, info("i111"));
 		waitForState("i111", HttpHandler.State.SUCCESS);
 	}

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 public class UnifyLucherActivityTest extends AppHost {
 
 	private UnifyLucherActivity openWithSchool() throws Exception {
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		click(launcher, R.id.relatvie_ty);
 		final UnifyLucherActivity unify = next(launcher, UnifyLucherActivity.class);
 		waitFor("schools", new Callable<Boolean>() {
@@ -65,7 +65,7 @@ public class UnifyLucherActivityTest extends AppHost {
 
 	@Test
 	public void wrongSchoolPasswordAndMissingSchoolAreRefused() throws Exception {
-		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity launcher = launcher();
 		click(launcher, R.id.relatvie_ty);
 		UnifyLucherActivity noSchool = next(launcher, UnifyLucherActivity.class);
 		click(noSchool, R.id.stu_login_btn);

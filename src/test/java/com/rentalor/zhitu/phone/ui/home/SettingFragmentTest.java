@@ -31,6 +31,7 @@ public class SettingFragmentTest extends AppHost {
 	private HomeActivity settings() throws Exception {
 		logIn();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		click(home, R.id.menu);
 		click(home, R.id.menu_setting);
 		pass(100);
 		return home;
@@ -50,6 +51,7 @@ public class SettingFragmentTest extends AppHost {
 		assertEquals("0", PreferenceUtil.getValue(app, "Setting", "wifiTag", "0"));
 
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		click(again, R.id.menu);
 		click(again, R.id.menu_setting);
 		pass(100);
 		assertTrue(((CompoundButton) again.findViewById(R.id.nextswitchbtn)).isChecked());
