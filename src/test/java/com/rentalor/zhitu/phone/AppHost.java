@@ -140,7 +140,7 @@ public abstract class AppHost {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Taps the view; a view that takes no taps fails the test. */
+	/** Taps the view and lets the app handle the tap; a view that takes no taps fails the test. */
 	public static void click(Activity activity, int id) {
 		tap(activity.findViewById(id));
 	}
@@ -150,6 +150,14 @@ public abstract class AppHost {
 			fail("cannot tap " + view);
 		}
 		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list's row at position, scrolled into sight. */
+	public static View row(ListView list, int position) {
+		list.setSelection(position);
+		pass(100);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Scrolls the list to its end and pulls it up there, as a user asks for more. */

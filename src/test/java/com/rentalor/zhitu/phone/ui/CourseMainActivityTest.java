@@ -45,10 +45,6 @@ public class CourseMainActivityTest extends AppHost {
 		return main;
 	}
 
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	@Test
 	public void theTreeIsShownStoredAndContinued() throws Exception {
 		logIn();

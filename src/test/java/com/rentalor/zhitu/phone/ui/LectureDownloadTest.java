@@ -50,11 +50,8 @@ public class LectureDownloadTest extends AppHost {
 		});
 	}
 
-	/** The row at position, on screen. */
 	private View row(int position) {
-		list.setSelection(position);
-		pass(100);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		return row(list, position);
 	}
 
 	private DownloadInfo info(String lectureId) {

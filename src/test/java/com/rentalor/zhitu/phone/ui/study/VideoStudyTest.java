@@ -1,0 +1,207 @@
+package com.rentalor.zhitu.phone.ui.study;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.rentalor.zhitu.phone.AppHost;
+import com.rentalor.zhitu.phone.R;
+import com.lidroid.xutils.http.HttpHandler;
+import com.rentalor.zhitu.phone.db.DbManager;
+import com.rentalor.zhitu.phone.entity.DownloadInfo;
+import com.rentalor.zhitu.phone.entity.course.Lecture;
+import com.rentalor.zhitu.phone.ui.CourseMainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Video study (job 11). */
+public class VideoStudyTest extends AppHost {
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The course screen of 高等数学 on WiFi, its content stored. */
+	static CourseMainActivity course(Context context) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
+		final CourseMainActivity main = Robolectric.buildActivity(CourseMainActivity.class,
+				new Intent(context, CourseMainActivity.class).putExtra("courseName", "高等数学（2026秋）").putExtra("courseId", "c1")
+						.putExtra("sessionId", "s101").putExtra("coverUrl", "img/course/c1.png").putExtra("videoUrl", "")).setup().get();
+		final DbManager db = new DbManager(context);
+		waitFor("stored content", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.app.sd.list.size() == 12 && db.getSubtitle(USER_ID, "i211").size() == 0
+						&& db.getLecture(USER_ID, "i212") != null && db.getSubtitle(USER_ID, "i111").size() == 2;
+			}
+		});
+		return main;
+	}
+
+	/** Drags the seek bar's thumb to a share of its length. */
+	static void drag(SeekBar bar, float share) {
+		long t = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static List<String> actions(String itemId) {
+		List<String> actions = new ArrayList<String>();
+		for (Map<String, String> log : server.logs()) {
+			if (itemId.equals(log.get("item"))) {
+				actions.add(log.get("at"));
+			}
+		}
+		return actions;
+	}
+
+	@Test
+	public void onlineLecturePlaysWithSubtitlesSpeedSeekAndSendsProgressAndLogs() throws Exception {
+		logIn();
+		CourseMainActivity main = course(app);
+		tap(row((ListView) main.findViewById(R.id.content_list), 2).findViewById(R.id.lecture_layout));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewVideoOnLineActivity.class.getName(), intent.getComponent().getClassName());
+		final NewVideoOnLineActivity video = Robolectric.buildActivity(NewVideoOnLineActivity.class, intent).setup().get();
+		assertEquals("第1章", text(video, R.id.chapter_no_txt));
+		assertEquals("第1讲", text(video, R.id.lecture_no_txt));
+		assertEquals("函数的概念", text(video, R.id.lecture_name_txt));
+		waitFor("subtitles", new Callable<Boolean>() {
+			public Boolean call() {
+				pass(100);
+				return "中文".equals(text(video, R.id.mediacontroller_zimu));
+			}
+		});
+		assertEquals("/01:00", text(video, R.id.video_duration));
+		pass(2000);
+		assertTrue(text(video, R.id.textsub).contains("函数是数集之间的对应"));
+
+		click(video, R.id.mediacontroller_multiplelayout);
+		click(video, R.id.layout_multiple3);
+		assertEquals("1.5X", text(video, R.id.mediacontroller_multiple));
+
+		pass(9000);
+		waitFor("progress", new Callable<Boolean>() {
+			public Boolean call() {
+				long[] p = server.position(USER_ID, "i111");
+				return p != null && p[0] > 8000;
+			}
+		});
+		assertEquals(View.INVISIBLE, video.findViewById(R.id.video_control_lt).getVisibility());
+		click(video, R.id.video_layout);
+		drag((SeekBar) video.findViewById(R.id.video_pb_seekbar), 0.1f);
+		pass(100);
+		click(video, R.id.video_play_btn);
+		click(video, R.id.net_source_btn);
+		click(video, R.id.gongwang);
+		assertEquals("公网", text(video, R.id.net_source_btn));
+		video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(video.isFinishing());
+		waitFor("logs of play, seek back, pause and leave", new Callable<Boolean>() {
+			public Boolean call() {
+				return actions("i111").containsAll(Arrays.asList("10", "30", "20", "50"));
+			}
+		});
+	}
+
+	static void download(final CourseMainActivity main, int row, final String lectureId) throws Exception {
+		tap(row((ListView) main.findViewById(R.id.content_list), row).findViewById(R.id.file_layout));
+		waitFor(lectureId + " downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				DownloadInfo info = main.downloadManager.getDownloadInfo(USER_ID, lectureId);
+				return info != null && info.getState() == HttpHandler.State.SUCCESS;
+			}
+		});
+	}
+
+	static void offline(Context context) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void downloadedLectureOfflineKeepsProgressAndLogsAndMovesToItsNeighbours() throws Exception {
+		logIn();
+		CourseMainActivity main = course(app);
+		download(main, 2, "i111");
+		offline(app);
+		tap(row((ListView) main.findViewById(R.id.content_list), 2).findViewById(R.id.lecture_layout));
+		NewVideoOnLineActivity video = Robolectric.buildActivity(NewVideoOnLineActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		pass(9500);
+		assertEquals("中文", text(video, R.id.mediacontroller_zimu));
+		DbManager db = new DbManager(app);
+		Lecture kept = db.getNeedUpdaeStudyProgressLectures(USER_ID).get(0);
+		assertEquals("i111", kept.lectureId);
+		assertTrue(kept.lastPos > 8000);
+		assertEquals("10", db.getNeedUpdaeLog(USER_ID).get(0).ad);
+		assertEquals(null, server.position(USER_ID, "i111"));
+
+		click(video, R.id.next_btn);
+		Intent pdf = shadowOf(video).getNextStartedActivity();
+		assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
+		final PDFActivity document = Robolectric.buildActivity(PDFActivity.class, pdf).setup().get();
+		waitFor("document", new Callable<Boolean>() {
+			public Boolean call() {
+				return document.findViewById(R.id.last_btn).isClickable();
+			}
+		});
+		click(document, R.id.last_btn);
+		Intent back = shadowOf(document).getNextStartedActivity();
+		assertEquals(NewVideoOffLineActivity.class.getName(), back.getComponent().getClassName());
+		NewVideoOffLineActivity offlineVideo = Robolectric.buildActivity(NewVideoOffLineActivity.class, back).setup().get();
+		pass(1500);
+		assertEquals("/01:00", text(offlineVideo, R.id.video_duration));
+		assertEquals("中文", text(offlineVideo, R.id.mediacontroller_zimu));
+		assertTrue("resumed where it was left", text(offlineVideo, R.id.video_hasplayed_time).compareTo("00:09") >= 0);
+	}
+
+	@Test
+	public void theOlderPlayersPlayAndRecord() throws Exception {
+		logIn();
+		CourseMainActivity main = course(app);
+		download(main, 2, "i111");
+		main.app.sd.make(main.app.sd.getLecture("lecture-i121"));
+		VideoOnLineActivity online = Robolectric.buildActivity(VideoOnLineActivity.class).setup().get();
+		assertEquals("数列的极限", text(online, R.id.lecture_name_txt));
+		pass(9500);
+		waitFor("progress of i121", new Callable<Boolean>() {
+			public Boolean call() {
+				long[] p = server.position(USER_ID, "i121");
+				return p != null && p[0] > 8000;
+			}
+		});
+
+		offline(app);
+		Lecture downloaded = main.app.sd.getLecture("lecture-i111");
+		downloaded.downStatus = 3;
+		downloaded.filePath = main.downloadManager.getDownloadInfo(USER_ID, "i111").getFileSavePath();
+		main.app.sd.make(downloaded);
+		VideoOffLineActivity offlineVideo = Robolectric.buildActivity(VideoOffLineActivity.class).setup().get();
+		pass(9500);
+		assertEquals("i111", new DbManager(app).getNeedUpdaeStudyProgressLectures(USER_ID).get(0).lectureId);
+		assertFalse(offlineVideo.isFinishing());
+	}
+}
