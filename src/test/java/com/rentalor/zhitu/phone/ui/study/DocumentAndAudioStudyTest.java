@@ -1,0 +1,129 @@
+package com.rentalor.zhitu.phone.ui.study;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentalor.zhitu.phone.AppHost;
+import com.rentalor.zhitu.phone.R;
+import com.rentalor.zhitu.phone.db.DbManager;
+import com.rentalor.zhitu.phone.entity.course.Lecture;
+import com.rentalor.zhitu.phone.ui.CourseMainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.vudroid.core.DocumentView;
+
+/** PDF study (job 13) and audio study (job 12). */
+public class DocumentAndAudioStudyTest extends AppHost {
+
+	static DocumentView document(PDFActivity pdf) {
+		ViewGroup layout = (ViewGroup) pdf.findViewById(R.id.pdf_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof DocumentView) {
+				return (DocumentView) layout.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pdfIsCachedOpenedAtTheLastPageAndPageMovesAreLogged() throws Exception {
+		logIn();
+		final CourseMainActivity main = VideoStudyTest.course(app);
+		tap(row((ListView) main.findViewById(R.id.content_list), 3).findViewById(R.id.lecture_layout));
+		final PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor("document", new Callable<Boolean>() {
+			public Boolean call() {
+				return document(pdf) != null;
+			}
+		});
+		pass(100);
+		TextView page = null;
+		ViewGroup layout = (ViewGroup) pdf.findViewById(R.id.pdf_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof TextView) {
+				page = (TextView) layout.getChildAt(i);
+			}
+		}
+		assertEquals("1/3", page.getText().toString());
+		Lecture cached = new DbManager(app).getLecture(USER_ID, "i112");
+		assertEquals(3, cached.cacheDownStatus);
+		assertArrayEquals(server.media("media/pdf/i112.pdf"), Files.readAllBytes(new File(cached.cacheFilePath).toPath()));
+
+		DocumentView view = document(pdf);
+		view.goToPage(2);
+		pass(100);
+		assertEquals("3/3", page.getText().toString());
+		waitFor("page progress", new Callable<Boolean>() {
+			public Boolean call() {
+				long[] p = server.position(USER_ID, "i112");
+				return p != null && p[0] == 3;
+			}
+		});
+		view.goToPage(1);
+		pass(1200);
+		pdf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("logs of opening, going back a page and leaving", new Callable<Boolean>() {
+			public Boolean call() {
+				return VideoStudyTest.actions("i112").containsAll(java.util.Arrays.asList("10", "30", "50"));
+			}
+		});
+
+		PDFActivity again = Robolectric.buildActivity(PDFActivity.class).setup().get();
+		pass(100);
+		assertEquals("2/3", page(again));
+	}
+
+	static String page(PDFActivity pdf) {
+		ViewGroup layout = (ViewGroup) pdf.findViewById(R.id.pdf_layout);
+		return ((TextView) layout.getChildAt(layout.getChildCount() - 1)).getText().toString();
+	}
+
+	@Test
+	public void aBrokenDocumentIsReported() throws Exception {
+		logIn();
+		CourseMainActivity main = VideoStudyTest.course(app);
+		Lecture lecture = main.app.sd.getLecture("lecture-i112");
+		lecture.url = server.base() + "media/video/i111.mp4";
+		main.app.sd.make(lecture);
+		Robolectric.buildActivity(PDFActivity.class).setup();
+		waitFor("error dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+						&& "对不起".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			}
+		});
+	}
+
+	@Test
+	public void audioPlaysAndRecordsProgress() throws Exception {
+		logIn();
+		CourseMainActivity main = VideoStudyTest.course(app);
+		main.app.sd.make(main.app.sd.getLecture("lecture-i122"));
+		AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+		assertEquals("极限导读", VideoStudyTest.text(audio, R.id.lecture_name_txt));
+		pass(9500);
+		waitFor("progress of i122", new Callable<Boolean>() {
+			public Boolean call() {
+				long[] p = server.position(USER_ID, "i122");
+				return p != null && p[0] > 8000;
+			}
+		});
+		click(audio, R.id.video_layout);
+		click(audio, R.id.video_play_btn);
+		assertTrue(VideoStudyTest.text(audio, R.id.video_hasplayed_time).startsWith("00:09"));
+	}
+}
