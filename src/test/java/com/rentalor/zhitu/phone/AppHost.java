@@ -14,9 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentalor.zhitu.phone.db.DbHelper;
+import com.rentalor.zhitu.phone.db.DbManager;
+import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 import com.rentalor.zhitu.phone.service.DownloadService;
 
 import courseserver.CourseServer;
@@ -37,6 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -182,6 +188,38 @@ public abstract class AppHost {
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The course screen of 高等数学 on WiFi, its content stored. */
+	public static CourseMainActivity courseOnWifi(Context context) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
+		final CourseMainActivity main = Robolectric.buildActivity(CourseMainActivity.class,
+				new Intent(context, CourseMainActivity.class).putExtra("courseName", "高等数学（2026秋）").putExtra("courseId", "c1")
+						.putExtra("sessionId", "s101").putExtra("coverUrl", "img/course/c1.png").putExtra("videoUrl", "")).setup().get();
+		final DbManager db = new DbManager(context);
+		waitFor("stored content", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.app.sd.list.size() == 12 && db.getSubtitle(USER_ID, "i211").size() == 0
+						&& db.getLecture(USER_ID, "i212") != null && db.getSubtitle(USER_ID, "i111").size() == 2;
+			}
+		});
+		return main;
+	}
+
+	public static List<String> actions(String itemId) {
+		List<String> actions = new ArrayList<String>();
+		for (Map<String, String> log : server.logs()) {
+			if (itemId.equals(log.get("item"))) {
+				actions.add(log.get("at"));
+			}
+		}
+		return actions;
 	}
 
 	/** The launcher, once its login card is shown. */

@@ -42,7 +42,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 	@Test
 	public void pdfIsCachedOpenedAtTheLastPageAndPageMovesAreLogged() throws Exception {
 		logIn();
-		final CourseMainActivity main = VideoStudyTest.course(app);
+		final CourseMainActivity main = courseOnWifi(app);
 		tap(row((ListView) main.findViewById(R.id.content_list), 3).findViewById(R.id.lecture_layout));
 		final PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor("document", new Callable<Boolean>() {
@@ -78,7 +78,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		pdf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor("logs of opening, going back a page and leaving", new Callable<Boolean>() {
 			public Boolean call() {
-				return VideoStudyTest.actions("i112").containsAll(java.util.Arrays.asList("10", "30", "50"));
+				return actions("i112").containsAll(java.util.Arrays.asList("10", "30", "50"));
 			}
 		});
 
@@ -95,7 +95,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 	@Test
 	public void aBrokenDocumentIsReported() throws Exception {
 		logIn();
-		CourseMainActivity main = VideoStudyTest.course(app);
+		CourseMainActivity main = courseOnWifi(app);
 		Lecture lecture = main.app.sd.getLecture("lecture-i112");
 		lecture.url = server.base() + "media/video/i111.mp4";
 		main.app.sd.make(lecture);
@@ -111,10 +111,10 @@ public class DocumentAndAudioStudyTest extends AppHost {
 	@Test
 	public void audioPlaysAndRecordsProgress() throws Exception {
 		logIn();
-		CourseMainActivity main = VideoStudyTest.course(app);
+		CourseMainActivity main = courseOnWifi(app);
 		main.app.sd.make(main.app.sd.getLecture("lecture-i122"));
 		AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
-		assertEquals("极限导读", VideoStudyTest.text(audio, R.id.lecture_name_txt));
+		assertEquals("极限导读", text(audio, R.id.lecture_name_txt));
 		pass(9500);
 		waitFor("progress of i122", new Callable<Boolean>() {
 			public Boolean call() {
@@ -124,6 +124,6 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		});
 		click(audio, R.id.video_layout);
 		click(audio, R.id.video_play_btn);
-		assertTrue(VideoStudyTest.text(audio, R.id.video_hasplayed_time).startsWith("00:09"));
+		assertTrue(text(audio, R.id.video_hasplayed_time).startsWith("00:09"));
 	}
 }

@@ -36,28 +36,6 @@ import java.util.concurrent.Callable;
 /** Video study (job 11). */
 public class VideoStudyTest extends AppHost {
 
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The course screen of 高等数学 on WiFi, its content stored. */
-	static CourseMainActivity course(Context context) throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
-		final CourseMainActivity main = Robolectric.buildActivity(CourseMainActivity.class,
-				new Intent(context, CourseMainActivity.class).putExtra("courseName", "高等数学（2026秋）").putExtra("courseId", "c1")
-						.putExtra("sessionId", "s101").putExtra("coverUrl", "img/course/c1.png").putExtra("videoUrl", "")).setup().get();
-		final DbManager db = new DbManager(context);
-		waitFor("stored content", new Callable<Boolean>() {
-			public Boolean call() {
-				return main.app.sd.list.size() == 12 && db.getSubtitle(USER_ID, "i211").size() == 0
-						&& db.getLecture(USER_ID, "i212") != null && db.getSubtitle(USER_ID, "i111").size() == 2;
-			}
-		});
-		return main;
-	}
-
 	/** Drags the seek bar's thumb to a share of its length. */
 	static void drag(SeekBar bar, float share) {
 		long t = SystemClock.uptimeMillis();
@@ -68,20 +46,10 @@ public class VideoStudyTest extends AppHost {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	static List<String> actions(String itemId) {
-		List<String> actions = new ArrayList<String>();
-		for (Map<String, String> log : server.logs()) {
-			if (itemId.equals(log.get("item"))) {
-				actions.add(log.get("at"));
-			}
-		}
-		return actions;
-	}
-
 	@Test
 	public void onlineLecturePlaysWithSubtitlesSpeedSeekAndSendsProgressAndLogs() throws Exception {
 		logIn();
-		CourseMainActivity main = course(app);
+		CourseMainActivity main = courseOnWifi(app);
 		tap(row((ListView) main.findViewById(R.id.content_list), 2).findViewById(R.id.lecture_layout));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewVideoOnLineActivity.class.getName(), intent.getComponent().getClassName());
@@ -144,7 +112,7 @@ public class VideoStudyTest extends AppHost {
 	@Test
 	public void downloadedLectureOfflineKeepsProgressAndLogsAndMovesToItsNeighbours() throws Exception {
 		logIn();
-		CourseMainActivity main = course(app);
+		CourseMainActivity main = courseOnWifi(app);
 		download(main, 2, "i111");
 		offline(app);
 		tap(row((ListView) main.findViewById(R.id.content_list), 2).findViewById(R.id.lecture_layout));
@@ -181,7 +149,7 @@ public class VideoStudyTest extends AppHost {
 	@Test
 	public void theOlderPlayersPlayAndRecord() throws Exception {
 		logIn();
-		CourseMainActivity main = course(app);
+		CourseMainActivity main = courseOnWifi(app);
 		download(main, 2, "i111");
 		main.app.sd.make(main.app.sd.getLecture("lecture-i121"));
 		VideoOnLineActivity online = Robolectric.buildActivity(VideoOnLineActivity.class).setup().get();
