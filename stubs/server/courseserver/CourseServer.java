@@ -613,7 +613,7 @@ public final class CourseServer {
 				String keyWord = first(f, "keyWord");
 				String category = first(f, "categoryId");
 				if ((isEmpty(keyWord) || ((String) course.get("courseName")).contains(keyWord))
-						&& (isEmpty(category) || category.equals(course.get("subject")))) {
+						&& (isEmpty(category) || parse(category) == parse((String) course.get("subject")))) {
 					more.add(courseItem(course, list(course, "sessions").get(0)));
 				}
 			}

@@ -149,6 +149,7 @@ public class ZhituApplication extends Application {
 		if(imgUrls.isEmpty() == false ){
 			//启动图片下载service
 			Intent intent = new Intent("com.rentalor.zhitu.phone.imgdownservice");
+			intent.setPackage(getPackageName());
 			ZhituApplication.this.startService(intent);
 		}
 	}
