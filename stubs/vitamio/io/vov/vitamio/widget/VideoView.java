@@ -3,6 +3,7 @@ package io.vov.vitamio.widget;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import io.vov.vitamio.MediaPlayer;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * Stand-in for Vitamio's video view (a renderer, not rebuilt). It is an Android VideoView, so the
  * same layout view serves Vitamio's callers and Android's, and both play through one Android
  * MediaPlayer that this view owns. Timed text comes from .srt files and reaches the timed-text
- * listener as playback passes each cue.
+ * listener as playback passes each cue. Playback starts when a caller or the controls start it.
  */
 public class VideoView extends android.widget.VideoView {
 
@@ -37,6 +38,8 @@ public class VideoView extends android.widget.VideoView {
 	private android.media.MediaPlayer.OnPreparedListener androidOnPrepared;
 	private android.media.MediaPlayer.OnCompletionListener androidOnCompletion;
 	private android.media.MediaPlayer.OnErrorListener androidOnError;
+
+	private android.widget.MediaController controller;
 
 	private final List<long[]> cueTimes = new ArrayList<long[]>();
 	private final List<String> cueTexts = new ArrayList<String>();
@@ -209,6 +212,27 @@ public class VideoView extends android.widget.VideoView {
 		prepared = false;
 		startWhenPrepared = false;
 		seekWhenPrepared = 0;
+	}
+
+	/** The controls' play button starts playback when the caller does not. */
+	@Override
+	public void setMediaController(android.widget.MediaController controller) {
+		this.controller = controller;
+		controller.setMediaPlayer(this);
+		controller.setAnchorView(this);
+	}
+
+	/** A touch on a prepared video shows or hides its controls. */
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && prepared && controller != null) {
+			if (controller.isShowing()) {
+				controller.hide();
+			} else {
+				controller.show();
+			}
+		}
+		return super.onTouchEvent(ev);
 	}
 
 	public void setPlaybackSpeed(float speed) {
