@@ -1,0 +1,71 @@
+package com.quasator.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rentalor.zhitu.phone.AppHost;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+/** A video upload sent in ranges, stopped part-way and resumed where the server left off (job 20). */
+public class UploadTaskTest extends AppHost {
+
+	private UploadTask task;
+	private long sent;
+	private String finishedVideo;
+
+	private final UploadListenner listener = new UploadListenner() {
+		public void handleProcess(long uploaded, long total, String videoId, UploadInfo uploadInfo) {
+			sent = uploaded;
+			if (uploaded >= 100 * 1024 && task != null) {
+				task.pause();
+			}
+		}
+
+		public void handleFinish(String videoId, UploadInfo uploadInfo) {
+			finishedVideo = videoId;
+		}
+
+		public void handleDelete(UploadInfo uploadInfo) {
+		}
+
+		public void handleException(Exception ex, UploadInfo uploadInfo) {
+		}
+
+		public void handleStatus(UploadInfo uploadInfo, int status) {
+		}
+	};
+
+	@Test
+	public void uploadStopsAndResumesFromTheServersRange() throws Exception {
+		byte[] video = new byte[300 * 1024];
+		new Random(7).nextBytes(video);
+		File file = new File(app.getFilesDir(), "lecture.mp4");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(video);
+		out.close();
+		UploadInfo info = new UploadInfo("1001", file.getPath());
+		CCVideoUploader uploader = new CCVideoUploader();
+
+		task = new UploadTask(listener, info, uploader);
+		task.upload();
+		VideoInfo videoInfo = SparkAPI.getVideoInfo(new UploadInfo("1001", file.getPath()));
+		String videoId = "v" + (Integer.parseInt(videoInfo.getVideoId().substring(1)) - 1);
+		int held = server.uploaded(videoId).length;
+		assertTrue(held >= 100 * 1024 && held < video.length);
+		assertEquals(null, finishedVideo);
+
+		VideoInfo stopped = new VideoInfo(videoId, server.base(), null);
+		task = null;
+		new UploadTask(listener, info, uploader, stopped).resume();
+		assertEquals(videoId, finishedVideo);
+		assertEquals(held, stopped.getRange());
+		assertEquals(video.length, sent);
+		assertArrayEquals(video, server.uploaded(videoId));
+	}
+}
