@@ -69,12 +69,7 @@ public final class CourseServer {
 	private CourseServer(int port) throws IOException {
 		InputStream in = CourseServer.class.getResourceAsStream("data.json");
 		data = (Map<String, Object>) Json.parse(new String(readAll(in), StandardCharsets.UTF_8));
-		for (Map<String, Object> user : list(data, "users")) {
-			joined.put(num(user, "userId"), new LinkedHashSet<String>((List<String>) (Object) user.get("joined")));
-		}
-		for (Object c : (List<Object>) data.get("comments")) {
-			comments.add(new LinkedHashMap<String, Object>((Map<String, Object>) c));
-		}
+		reset();
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
@@ -144,6 +139,23 @@ public final class CourseServer {
 	public synchronized byte[] uploaded(String videoId) {
 		Object[] upload = uploads.get(videoId);
 		return upload == null ? null : ((ByteArrayOutputStream) upload[1]).toByteArray();
+	}
+
+	/** Forgets all that the app sent: the server as it starts from its data. */
+	@SuppressWarnings("unchecked")
+	public synchronized void reset() {
+		for (Map<?, ?> state : new Map<?, ?>[] { sessions, pendingAuth, joined, positions, lastItems, submissions, uploads }) {
+			state.clear();
+		}
+		for (List<?> state : new List<?>[] { logs, feedback, checkins, records, comments }) {
+			state.clear();
+		}
+		for (Map<String, Object> user : list(data, "users")) {
+			joined.put(num(user, "userId"), new LinkedHashSet<String>((List<String>) (Object) user.get("joined")));
+		}
+		for (Object c : (List<Object>) data.get("comments")) {
+			comments.add(new LinkedHashMap<String, Object>((Map<String, Object>) c));
+		}
 	}
 
 	/** Ends every login session, as a server restart does. */

@@ -11,17 +11,20 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 /** A video upload sent in ranges, stopped part-way and resumed where the server left off (job 20). */
 public class UploadTaskTest extends AppHost {
 
 	private UploadTask task;
 	private long sent;
+	private String videoId;
 	private String finishedVideo;
 
 	private final UploadListenner listener = new UploadListenner() {
 		public void handleProcess(long uploaded, long total, String videoId, UploadInfo uploadInfo) {
 			sent = uploaded;
+			UploadTaskTest.this.videoId = videoId;
 			if (uploaded >= 100 * 1024 && task != null) {
 				task.pause();
 			}
@@ -54,17 +57,20 @@ public class UploadTaskTest extends AppHost {
 
 		task = new UploadTask(listener, info, uploader);
 		task.upload();
-		VideoInfo videoInfo = SparkAPI.getVideoInfo(new UploadInfo("1001", file.getPath()));
-		String videoId = "v" + (Integer.parseInt(videoInfo.getVideoId().substring(1)) - 1);
-		int held = server.uploaded(videoId).length;
-		assertTrue(held >= 100 * 1024 && held < video.length);
+		final long stoppedAt = sent;
+		assertTrue(stoppedAt >= 100 * 1024 && stoppedAt < video.length);
+		waitFor("the part sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.uploaded(videoId).length == stoppedAt;
+			}
+		});
 		assertEquals(null, finishedVideo);
 
 		VideoInfo stopped = new VideoInfo(videoId, server.base(), null);
 		task = null;
 		new UploadTask(listener, info, uploader, stopped).resume();
 		assertEquals(videoId, finishedVideo);
-		assertEquals(held, stopped.getRange());
+		assertEquals(stoppedAt, stopped.getRange());
 		assertEquals(video.length, sent);
 		assertArrayEquals(video, server.uploaded(videoId));
 	}

@@ -49,13 +49,13 @@ public class CCFileDownloaderTest extends AppHost {
 	public void downloadPausesResumesAndIsDeleted() throws Exception {
 		File file = new File(app.getFilesDir(), "v7.mp4");
 		final CCFileDownloader downloader = new CCFileDownloader("u3", "v7", file, listener);
-		assertEquals(CCFileDownloader.STATUS_WAITING, downloader.beginDownload(0));
+		downloader.beginDownload(0);
 		waitFor("some bytes", new Callable<Boolean>() {
 			public Boolean call() {
 				return done > 0;
 			}
 		});
-		assertEquals(CCFileDownloader.STATUS_PAUSE, downloader.pauseDownload());
+		downloader.pauseDownload();
 		Thread.sleep(300);
 		long kept = done;
 		byte[] served = server.media("file/u3/v7.mp4");

@@ -69,6 +69,7 @@ public abstract class AppHost {
 			System.setProperty("http.proxyHost", "localhost");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		server.reset();
 		setStatic(DbHelper.class, "db", null);
 		setStatic(DownloadService.class, "downloadManager", null);
 		ShadowEnvironment.setExternalStorageState("mounted");
