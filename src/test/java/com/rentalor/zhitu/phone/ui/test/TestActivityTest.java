@@ -18,6 +18,7 @@ import com.rentalor.zhitu.phone.ui.study.VideoStudyTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -57,6 +58,7 @@ public class TestActivityTest extends AppHost {
 		assertEquals("单选题", text(test, R.id.quiz_type_txt));
 		assertEquals("/4", text(test, R.id.total_num_txt));
 		next(test);
+		assertEquals("请把当前的题目做完，才可以进入下一题~~", ShadowToast.getTextOfLatestToast());
 		assertEquals(RadioFragment.class, shown(test).getClass());
 		choose(test, 1);
 		next(test);
