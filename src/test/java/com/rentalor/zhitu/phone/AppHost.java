@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.lidroid.xutils.http.HttpHandler;
 import com.rentalor.zhitu.phone.db.DbHelper;
 import com.rentalor.zhitu.phone.db.DbManager;
+import com.rentalor.zhitu.phone.entity.DownloadInfo;
 import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 import com.rentalor.zhitu.phone.service.DownloadService;
 
@@ -221,6 +223,26 @@ public abstract class AppHost {
 			}
 		}
 		return actions;
+	}
+
+	/** Downloads a lecture from its row on the course screen, as a user taps it. */
+	public static void download(final CourseMainActivity main, int row, final String lectureId) throws Exception {
+		tap(row((ListView) main.findViewById(R.id.content_list), row).findViewById(R.id.file_layout));
+		waitFor(lectureId + " downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				DownloadInfo info = main.downloadManager.getDownloadInfo(USER_ID, lectureId);
+				return info != null && info.getState() == HttpHandler.State.SUCCESS;
+			}
+		});
+	}
+
+	/** Waits until the list shows so many rows. */
+	public static void waitForRows(final ListView list, final int rows) throws Exception {
+		waitFor(rows + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+			}
+		});
 	}
 
 	/** The launcher, once its login card is shown. */

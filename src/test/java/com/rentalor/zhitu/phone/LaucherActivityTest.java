@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.rentalor.zhitu.phone.ui.HomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;

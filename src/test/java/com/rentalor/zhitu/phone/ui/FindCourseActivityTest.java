@@ -13,7 +13,6 @@ import com.rentalor.zhitu.phone.LaucherActivity;
 import com.rentalor.zhitu.phone.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -30,14 +29,6 @@ public class FindCourseActivityTest extends AppHost {
 		});
 		click(launcher, R.id.textViewgyg);
 		return next(launcher, FindCourseActivity.class);
-	}
-
-	private static void waitForRows(final ListView list, final int rows) throws Exception {
-		waitFor(rows + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == rows;
-			}
-		});
 	}
 
 	@Test

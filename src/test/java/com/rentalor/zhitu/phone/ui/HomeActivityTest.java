@@ -44,14 +44,6 @@ public class HomeActivityTest extends AppHost {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
-	static void waitForRows(final ListView list, final int rows) throws Exception {
-		waitFor(rows + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
-	}
-
 	@Test
 	public void myCoursesByStatusPagedAndOpened() throws Exception {
 		HomeActivity home = home();

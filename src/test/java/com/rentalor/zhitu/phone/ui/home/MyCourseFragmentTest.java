@@ -12,12 +12,10 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import com.lidroid.xutils.http.HttpHandler;
 import com.rentalor.zhitu.phone.AppHost;
 import com.rentalor.zhitu.phone.R;
 import com.rentalor.zhitu.phone.db.DbManager;
 import com.rentalor.zhitu.phone.entity.Course;
-import com.rentalor.zhitu.phone.entity.DownloadInfo;
 import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 import com.rentalor.zhitu.phone.ui.HomeActivity;
 import com.rentalor.zhitu.phone.ui.study.PDFActivity;
@@ -30,16 +28,6 @@ import java.util.concurrent.Callable;
 
 /** Progress and logs kept offline are sent when My courses opens (job 15); a course's result reaches the list. */
 public class MyCourseFragmentTest extends AppHost {
-
-	private static void download(final CourseMainActivity main, int row, final String lectureId) throws Exception {
-		tap(row((ListView) main.findViewById(R.id.content_list), row).findViewById(R.id.file_layout));
-		waitFor(lectureId + " downloaded", new Callable<Boolean>() {
-			public Boolean call() {
-				DownloadInfo info = main.downloadManager.getDownloadInfo(USER_ID, lectureId);
-				return info != null && info.getState() == HttpHandler.State.SUCCESS;
-			}
-		});
-	}
 
 	@Test
 	public void offlineProgressAndLogsAreSentAndMarked() throws Exception {

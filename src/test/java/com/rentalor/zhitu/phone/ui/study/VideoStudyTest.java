@@ -14,23 +14,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.rentalor.zhitu.phone.AppHost;
 import com.rentalor.zhitu.phone.R;
-import com.lidroid.xutils.http.HttpHandler;
 import com.rentalor.zhitu.phone.db.DbManager;
-import com.rentalor.zhitu.phone.entity.DownloadInfo;
 import com.rentalor.zhitu.phone.entity.course.Lecture;
 import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Video study (job 11). */
@@ -91,16 +85,6 @@ public class VideoStudyTest extends AppHost {
 		waitFor("logs of play, seek back, pause and leave", new Callable<Boolean>() {
 			public Boolean call() {
 				return actions("i111").containsAll(Arrays.asList("10", "30", "20", "50"));
-			}
-		});
-	}
-
-	static void download(final CourseMainActivity main, int row, final String lectureId) throws Exception {
-		tap(row((ListView) main.findViewById(R.id.content_list), row).findViewById(R.id.file_layout));
-		waitFor(lectureId + " downloaded", new Callable<Boolean>() {
-			public Boolean call() {
-				DownloadInfo info = main.downloadManager.getDownloadInfo(USER_ID, lectureId);
-				return info != null && info.getState() == HttpHandler.State.SUCCESS;
 			}
 		});
 	}

@@ -14,7 +14,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.rentalor.zhitu.phone.AppHost;
 import com.rentalor.zhitu.phone.R;
 import com.rentalor.zhitu.phone.ui.CourseMainActivity;
-import com.rentalor.zhitu.phone.ui.study.VideoStudyTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
