@@ -7,14 +7,14 @@ import android.os.Environment;
  */
 public class Constants {
 
-	/** The course server, "http://host:port/"; the system property zhitu.server sets it. */
-	public static final String Http_Server = System.getProperty("zhitu.server", "http://localhost:8080/");
+	/**
+	 * The course server, "http://host:port/": every cmd call posts here, and "pad.*.do" calls and
+	 * image paths are appended to it. The system property zhitu.server sets it.
+	 */
+	public static final String Http_ZhiTu_Prefix = System.getProperty("zhitu.server", "http://localhost:8080/");
 
-	/** Every cmd call posts here; "pad.*.do" calls and image paths are appended to it. */
-	public static final String Http_ZhiTu_Prefix = Http_Server;
-
-	/** Relative image paths are appended to this. */
-	public static final String Http_RentaLor = Http_Server;
+	/** Relative image paths are appended to this: the same server. */
+	public static final String Http_RentaLor = Http_ZhiTu_Prefix;
 
 	/** The app's folder on external storage: images, downloaded lectures. */
 	public static final String ZhiTu_Folder_Name = Environment.getExternalStorageDirectory().getPath() + "/zhitu/";

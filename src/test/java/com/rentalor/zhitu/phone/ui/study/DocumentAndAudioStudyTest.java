@@ -85,6 +85,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		PDFActivity again = Robolectric.buildActivity(PDFActivity.class).setup().get();
 		pass(100);
 		assertEquals("2/3", page(again));
+		assertEquals("从函数讲义继续学习", text(courseOnWifi(app), R.id.position_txt));
 	}
 
 	static String page(PDFActivity pdf) {
