@@ -115,10 +115,12 @@ public class HttpHandler<T> implements Runnable {
 				out.close();
 			}
 			int code = conn.getResponseCode();
-			if (code >= 300) {
+			// Nothing left to send from where the file ends: the download was already complete.
+			boolean complete = existing > 0 && code == 416;
+			if (code >= 300 && !complete) {
 				throw new HttpException(code, conn.getResponseMessage());
 			}
-			Object result = file == null ? readString(conn.getInputStream())
+			Object result = file == null ? readString(conn.getInputStream()) : complete ? file
 					: readFile(conn, file, code == HttpURLConnection.HTTP_PARTIAL ? existing : 0);
 			if (result == null) {
 				state = State.STOPPED;
