@@ -254,7 +254,11 @@ public abstract class AppHost {
 
 	/** Logs in on the launcher as a user does; the app keeps the user and the session cookie. */
 	protected void logIn() throws Exception {
-		final LaucherActivity launcher = launcher();
+		shadowOf(logInOn(launcher())).getNextStartedActivity();
+	}
+
+	/** Types the test account into the launcher's card and logs in; returns when the launcher closes. */
+	public static LaucherActivity logInOn(final LaucherActivity launcher) throws Exception {
 		type(launcher, R.id.emial_edit, EMAIL);
 		type(launcher, R.id.email_password_edit, PASSWORD);
 		click(launcher, R.id.stu_login_btn);
@@ -263,6 +267,6 @@ public abstract class AppHost {
 				return launcher.isFinishing();
 			}
 		});
-		shadowOf(launcher).getNextStartedActivity();
+		return launcher;
 	}
 }

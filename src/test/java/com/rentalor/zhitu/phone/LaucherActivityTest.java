@@ -29,14 +29,7 @@ public class LaucherActivityTest extends AppHost {
 				return app.categoryList.size() == 4;
 			}
 		});
-		type(launcher, R.id.emial_edit, EMAIL);
-		type(launcher, R.id.email_password_edit, PASSWORD);
-		click(launcher, R.id.stu_login_btn);
-		waitFor("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return launcher.isFinishing();
-			}
-		});
+		logInOn(launcher);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(USER_ID, MyPreference.getLoginUserId(prefs));
 		assertEquals("0", MyPreference.getLoginGoon(prefs));
