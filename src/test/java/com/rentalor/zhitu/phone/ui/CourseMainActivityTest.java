@@ -1,6 +1,7 @@
 package com.rentalor.zhitu.phone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -50,6 +51,8 @@ public class CourseMainActivityTest extends AppHost {
 		logIn();
 		CourseMainActivity main = open(app);
 		ListView list = (ListView) main.findViewById(R.id.content_list);
+		assertEquals("共2讲", ((TextView) row(list, 0).findViewById(R.id.course_chapter_txt)).getText().toString());
+		assertEquals("共3节", ((TextView) row(list, 1).findViewById(R.id.course_chapter_txt)).getText().toString());
 		View lecture = row(list, 2);
 		assertEquals("第1讲", ((TextView) lecture.findViewById(R.id.course_speak_list_txt)).getText().toString());
 		assertEquals("函数的概念", ((TextView) lecture.findViewById(R.id.course_speak_name_txt)).getText().toString());
@@ -75,7 +78,9 @@ public class CourseMainActivityTest extends AppHost {
 		CourseMainActivity offline = Robolectric.buildActivity(CourseMainActivity.class, course(app)).setup().get();
 		ListView stored = (ListView) offline.findViewById(R.id.content_list);
 		assertEquals(ROWS, stored.getAdapter().getCount());
-		assertEquals(View.VISIBLE, row(stored, 2).findViewById(R.id.offline_cover).getVisibility());
+		View cover = row(stored, 2).findViewById(R.id.offline_cover);
+		assertEquals(View.VISIBLE, cover.getVisibility());
+		assertTrue("offline mask", cover.getHeight() > 0);
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class HomeActivityTest extends AppHost {
 		HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView stored = (ListView) offline.findViewById(R.id.my_course_listview);
 		assertEquals(5, stored.getAdapter().getCount());
+		assertTrue("offline mask", row(stored, 0).findViewById(R.id.coverlayout).getHeight() > 0);
 		pullUp(offline.findViewById(R.id.mycourse_pull_refresh_view), stored);
 		assertEquals(6, stored.getAdapter().getCount());
 	}

@@ -84,6 +84,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			ShowChapter sc = new ShowChapter();
 			sc.chapterName = chapter.chapterName;
 			sc.chapterNo = chapter.chapterNo;
+			sc.size = chapter.section.size();
 			list.add(sc);
 			List<Section> sections = chapter.section;
 			for (int k = 0; k < sections.size(); k++) {
@@ -91,6 +92,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				ShowSection ss = new ShowSection();
 				ss.sectionName = section.sectionName;
 				ss.secitonNo = section.sectionNo;
+				ss.size = section.lectures.size();
 				list.add(ss);
 
 				List<Lecture> lectures = section.lectures;

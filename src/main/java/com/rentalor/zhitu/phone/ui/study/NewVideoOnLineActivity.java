@@ -630,7 +630,8 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
 					log.setSp(videoPlayer.getCurrentPosition() + "");
-					log.setAd(actionType);
+					log.setAt(actionType);
+					log.setAd(app.getMillTime());
 					offlineLogUpdate(log);
 				}
 				videoPlayer.pause();
@@ -966,7 +967,8 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 						log.setItemId(lecture.lectureId);
 						log.setIt(lecture.itemType+"");
 						log.setSp(i + "");
-						log.setAd(actionType);
+						log.setAt(actionType);
+						log.setAd(app.getMillTime());
 						offlineLogUpdate(log);
 					}
 					break;

@@ -183,7 +183,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				log.setItemId(lecture.lectureId);
 				log.setIt(lecture.itemType+"");
 				log.setSp(lecture.lastPos+"");
-				log.setAd("10");
+				log.setAt("10");
+				log.setAd(app.getMillTime());
 				offlineLogUpdate(log);
 			}
 			
@@ -405,7 +406,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				log.setItemId(lecture.lectureId);
 				log.setIt(lecture.itemType+"");
 				log.setSp(lecture.lastPos+"");
-				log.setAd("50");
+				log.setAt("50");
+				log.setAd(app.getMillTime());
 				offlineLogUpdate(log);
 			}
 			LogUtil.d(TAG, "--------------------------------------------->结束请求oye");
@@ -464,7 +466,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
 					log.setSp(lecture.lastPos+"");
-					log.setAd(actionType);
+					log.setAt(actionType);
+					log.setAd(app.getMillTime());
 					offlineLogUpdate(log);
 				}
 			}

@@ -475,7 +475,8 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
 					log.setSp(cur+"");
-					log.setAd(at);
+					log.setAt(at);
+					log.setAd(app.getMillTime());
 					offlineLogUpdate(log);
 				}
 				break;
@@ -530,7 +531,8 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
 					log.setSp(videoPlayer.getCurrentPosition()+"");
-					log.setAd(at);
+					log.setAt(at);
+					log.setAd(app.getMillTime());
 					offlineLogUpdate(log);
 				}
 				

@@ -52,7 +52,7 @@ public class MyCourseFragmentTest extends AppHost {
 			}
 		});
 		assertTrue(server.position(USER_ID, "i112") != null);
-		assertEquals(2, actions("i112").size());
+		assertEquals(java.util.Arrays.asList("10", "50"), actions("i112"));
 		Map<String, String> sent = null;
 		for (Map<String, String> log : server.logs()) {
 			if ("i112".equals(log.get("item"))) {
@@ -61,7 +61,7 @@ public class MyCourseFragmentTest extends AppHost {
 		}
 		assertEquals("s101", sent.get("si"));
 		assertEquals("20", sent.get("it"));
-		assertEquals("50", sent.get("ad"));
+		assertEquals("50", sent.get("at"));
 		assertFalse(sent.get("ln").isEmpty());
 	}
 

@@ -123,6 +123,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 				return p != null && p[0] > 8000;
 			}
 		});
+		assertTrue("prepared", audio.findViewById(R.id.next_btn).isClickable());
 		click(audio, R.id.video_layout);
 		click(audio, R.id.video_play_btn);
 		assertTrue(text(audio, R.id.video_hasplayed_time).startsWith("00:09"));

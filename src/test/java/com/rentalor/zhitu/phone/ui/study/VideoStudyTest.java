@@ -108,7 +108,7 @@ public class VideoStudyTest extends AppHost {
 		Lecture kept = db.getNeedUpdaeStudyProgressLectures(USER_ID).get(0);
 		assertEquals("i111", kept.lectureId);
 		assertTrue(kept.lastPos > 8000);
-		assertEquals("10", db.getNeedUpdaeLog(USER_ID).get(0).ad);
+		assertEquals("10", db.getNeedUpdaeLog(USER_ID).get(0).at);
 		assertEquals(null, server.position(USER_ID, "i111"));
 
 		click(video, R.id.next_btn);
@@ -147,6 +147,8 @@ public class VideoStudyTest extends AppHost {
 		});
 
 		offline(app);
+		online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("10", new DbManager(app).getNeedUpdaeLog(USER_ID).get(0).at);
 		Lecture downloaded = main.app.sd.getLecture("lecture-i111");
 		downloaded.downStatus = 3;
 		downloaded.filePath = main.downloadManager.getDownloadInfo(USER_ID, "i111").getFileSavePath();
