@@ -67,11 +67,15 @@ final class UploadTask {
 			// reach FINISH.
 			if (uploadedBytes == file.length()) {
 				result = readServerResponse();
+				// Reading the response closed the request stream, so it is not flushed again below.
+				outputStream = null;
 				// 仅当服务器返回"1"时视为上传完成
 				if(result.equals("1")){
 					Log.i("result", "" + Integer.valueOf(result));
 					listener.handleFinish(videoInfo.getVideoId(),uploadInfo);
 					uploader.setStatus(CCVideoUploader.FINISH);
+				}else if(result.length() > 0){
+					reportUploadError();
 				}
 
 			}
@@ -165,6 +169,7 @@ final class UploadTask {
 
 
 	public final void resume() {
+		paused = false;
 		uploader.setStatus(CCVideoUploader.UPLOADING);
 		listener.handleStatus(uploadInfo, CCVideoUploader.UPLOADING);
 		long resumeRange = SparkAPI.getFileRangeFromServer(videoInfo, uploadInfo.getUserId());

@@ -13,19 +13,25 @@ import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** A video upload sent in ranges, stopped part-way and resumed where the server left off (job 20). */
+/** A video upload sent in ranges, paused part-way and resumed where the server left off (job 20). */
 public class UploadTaskTest extends AppHost {
 
 	private UploadTask task;
 	private long sent;
 	private String videoId;
 	private String finishedVideo;
+	private Exception failure;
+	private boolean pauseAtOneHundredKilobytes = true;
+	private long resumedAt;
 
 	private final UploadListenner listener = new UploadListenner() {
 		public void handleProcess(long uploaded, long total, String videoId, UploadInfo uploadInfo) {
 			sent = uploaded;
 			UploadTaskTest.this.videoId = videoId;
-			if (uploaded >= 100 * 1024 && task != null) {
+			if (!pauseAtOneHundredKilobytes && resumedAt == 0) {
+				resumedAt = uploaded;
+			}
+			if (uploaded >= 100 * 1024 && pauseAtOneHundredKilobytes) {
 				task.pause();
 			}
 		}
@@ -38,6 +44,7 @@ public class UploadTaskTest extends AppHost {
 		}
 
 		public void handleException(Exception ex, UploadInfo uploadInfo) {
+			failure = ex;
 		}
 
 		public void handleStatus(UploadInfo uploadInfo, int status) {
@@ -66,11 +73,11 @@ public class UploadTaskTest extends AppHost {
 		});
 		assertEquals(null, finishedVideo);
 
-		VideoInfo stopped = new VideoInfo(videoId, server.base(), null);
-		task = null;
-		new UploadTask(listener, info, uploader, stopped).resume();
+		pauseAtOneHundredKilobytes = false;
+		task.resume();
 		assertEquals(videoId, finishedVideo);
-		assertEquals(stoppedAt, stopped.getRange());
+		assertEquals(null, failure);
+		assertEquals(stoppedAt + 1024, resumedAt);
 		assertEquals(video.length, sent);
 		assertArrayEquals(video, server.uploaded(videoId));
 	}

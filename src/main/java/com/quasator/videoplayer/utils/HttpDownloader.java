@@ -139,6 +139,10 @@ class HttpDownloader {
 		try {
 			inputStream = httpUrlConnection.getInputStream();
 		} catch (IOException e1) {
+			try {
+				randomAccessFile.close();
+			} catch (IOException e) {
+			}
 			downloadListenner.handleException(new Exception("网络错误"), vid);
 			ccFileDownloader.setStatus(CCFileDownloader.STATUS_PAUSE);
 			return;
@@ -177,7 +181,12 @@ class HttpDownloader {
 				}
 			}
 		} catch (IOException e1) {
-			
+			try {
+				randomAccessFile.close();
+				inputStream.close();
+			} catch (IOException e) {
+			}
+			httpUrlConnection.disconnect();
 			downloadListenner.handleException(new Exception(
 					CCFileDownloader.FILE_WRITE_FAILED), vid);
 			ccFileDownloader.setStatus(CCFileDownloader.STATUS_PAUSE);

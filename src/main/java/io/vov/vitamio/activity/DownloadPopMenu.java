@@ -48,10 +48,11 @@ public class DownloadPopMenu {
 		listView.setFocusableInTouchMode(true);
 		listView.setFocusable(true);
 		initSize();
-		// The window gets its content but no explicit size here. The width and height from
-		// initSize are computed but never passed to the window; only x and y are used.
+		// The window is sized from initSize, which must run before this line.
 		popupWindow = new PopupWindow(context);
 		popupWindow.setContentView(popView);
+		popupWindow.setWidth(width);
+		popupWindow.setHeight(height);
 		// A background is needed for outside-touch dismissal to work.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 	}

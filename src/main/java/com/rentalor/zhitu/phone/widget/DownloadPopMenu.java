@@ -85,8 +85,8 @@ public class DownloadPopMenu {
     public void setState(HttpHandler.State state) {
         if (mState != state) {
             mState = state;
-            // The old size is read before clearing. The constructor calls this while popAdapter is
-            // still null, when the list is empty, so the notify below is skipped only then.
+            // The constructor calls this while popAdapter is still null, so the notify below is
+            // skipped only then.
             int size = itemList.size();
             if (size > 0) {
                 itemList.clear();
@@ -98,9 +98,7 @@ public class DownloadPopMenu {
                 itemList.add("清除");
                 itemList.add("继续");
             }
-            // If the list was empty before, the adapter is not notified. A state change from an
-            // empty list on a live menu therefore does not refresh the list view.
-            if (size > 0) {
+            if (popAdapter != null) {
                 popAdapter.notifyDataSetChanged();
             }
         }

@@ -38,6 +38,7 @@ public class HtmlTextView extends TextView {
                 byte[] d = Base64.decode(source, Base64.DEFAULT);
                 Bitmap btm = BitmapFactory.decodeByteArray(d, 0, d.length);
                 Drawable drawable = new BitmapDrawable(ctx.getResources(), btm);
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 return drawable;
             }
         }, null));

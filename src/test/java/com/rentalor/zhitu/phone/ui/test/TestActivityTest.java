@@ -1,10 +1,13 @@
 package com.rentalor.zhitu.phone.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -65,6 +68,8 @@ public class TestActivityTest extends AppHost {
 		choose(test, 0, 2);
 		next(test);
 		assertEquals("判断题", text(test, R.id.quiz_type_txt));
+		Spanned quiz = (Spanned) ((TextView) test.findViewById(R.id.quiz_content)).getText();
+		assertTrue(quiz.getSpans(0, quiz.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
 		choose(test, 0);
 		next(test);
 		assertEquals(SortFragment.class, shown(test).getClass());
