@@ -181,7 +181,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //如果选中，显示密码  
                 if(isChecked){
-                	emailPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
+                	emailPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
                 }else{
                 //否则隐藏密码
                 	emailPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);    
@@ -563,10 +563,11 @@ public class LaucherActivity extends Activity implements View.OnClickListener {
 	        case 0:  
 	            flag = true;  
 	            Toast.makeText(this,"再按一次退出~~~", Toast.LENGTH_SHORT).show();  
-	            Timer timer = new Timer();  
+	            final Timer timer = new Timer();  
 	            timer.schedule(new TimerTask(){  
 	                public void run() {  
 	                    keyBackClickCount = 0;  
+	                    timer.cancel();
 	                }  
 	            }, 2222);  
 	            break;  

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -410,6 +411,7 @@ public class ZhituApplication extends Application {
 	  * sharing.
 	  */
 	 public void initImagePath(Bitmap bit) {
+	  FileOutputStream fos = null;
 	  try {
 	   String cachename = cn.sharesdk.framework.utils.R.getCachePath(this, null);
 	   TEST_IMAGE = cachename + FILE_NAME;
@@ -424,13 +426,17 @@ public class ZhituApplication extends Application {
 	   }
 	   
 	   
-	   FileOutputStream fos = new FileOutputStream(file);
+	   fos = new FileOutputStream(file);
 	   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	   fos.flush();
 	   fos.close();
 	  } catch (Throwable t) {
 	   t.printStackTrace();
 	   TEST_IMAGE = null;
+	   try {
+	    if (fos != null) fos.close();
+	   } catch (IOException e) {
+	   }
 	  }
 	 }
 	
@@ -485,7 +491,7 @@ public class ZhituApplication extends Application {
 	 private static String getString(byte[] b){ 
 	 	StringBuffer sb = new StringBuffer(); 
 	 	for(int i = 0; i < b.length; i ++){
-	 		sb.append(b[i]); 
+	 		sb.append(String.format("%02x", b[i] & 0xff)); 
 	 	}
 	 		return sb.toString(); 
 	 }
@@ -618,6 +624,11 @@ public class ZhituApplication extends Application {
 		     opt.inInputShareable = true;
 		     //获取资源图片
 		     InputStream is = context.getResources().openRawResource(resId);
-		     return BitmapFactory.decodeStream(is,null,opt);
+		     Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+		     try {
+		    	 is.close();
+		     } catch (IOException e) {
+		     }
+		     return bitmap;
 		}
 }

@@ -67,7 +67,7 @@ public class LaucherActivityTest extends AppHost {
 		password.setText("abc");
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.delepw).getVisibility());
 		click(launcher, R.id.displaypw);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		click(launcher, R.id.delepw);
 		assertEquals("", password.getText().toString());
 		assertEquals(View.GONE, launcher.findViewById(R.id.displaypw).getVisibility());

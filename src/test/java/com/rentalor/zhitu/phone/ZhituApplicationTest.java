@@ -64,4 +64,9 @@ public class ZhituApplicationTest extends AppHost {
 		assertEquals("2026-09-01", app.getStrIime("2026-09-01 08:00:00"));
 		assertEquals("", app.getStrIime(""));
 	}
+
+	@Test
+	public void md5IsLowerCaseHex() throws Exception {
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", ZhituApplication.getMD5("abc"));
+	}
 }

@@ -1519,10 +1519,10 @@ public class DbManager {
 			try {
 				db = dbHelper.getReadableDatabase();
 				db.beginTransaction();
-				cursor = db.query("section", null,
+				cursor = db.query("chapter", null,
 						"user_id = ? and chapter_id = ?", new String[] {
 								userId + "", chapterId + "" }, null, null,
-						"lecture_order");
+						"chapter_order");
 				if (cursor == null) {
 					LogUtil.w(TAG, "cursor == null");
 					return null;

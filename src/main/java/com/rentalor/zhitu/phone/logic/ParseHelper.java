@@ -128,12 +128,18 @@ public class ParseHelper {
 			course.courseElapsedWeek = itemJson.optInt("elapsedWeek");
 			course.courseTotalWeek = itemJson.optInt("totalWeek");
 
-			// Here a single "teacher" object is expected; if it is absent teacherObj is null and
-			// the next line throws.
+			// Here a single "teacher" object is expected; without it the fields fall back as in
+			// parseCourses.
 			JSONObject teacherObj = itemJson.optJSONObject("teacher");
-			course.teacherName = teacherObj.optString("name");
-			course.teacherHeadUrl = teacherObj.optString("avatarUrl");
-			course.courseSchoolName = teacherObj.optString("schoolName");
+			if (teacherObj != null) {
+				course.teacherName = teacherObj.optString("name");
+				course.teacherHeadUrl = teacherObj.optString("avatarUrl");
+				course.courseSchoolName = teacherObj.optString("schoolName");
+			} else {
+				course.teacherName = "暂无";
+				course.teacherHeadUrl = "";
+				course.courseSchoolName = "";
+			}
 
 			courses.add(course);
 		}

@@ -61,8 +61,7 @@ public class UpdateApkService extends Service {
 			}
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(20000);
-			// -1 when the server sends no length; the percentage below then comes out negative,
-			// and a length of 0 causes an ArithmeticException.
+			// -1 when the server sends no length; the progress below is then not shown.
 			updateTotalSize = httpConnection.getContentLength();
 
 			// Only 404 is rejected; any other error status fails later in getInputStream with an
@@ -82,7 +81,7 @@ public class UpdateApkService extends Service {
 				// The notification updates on the first chunk, then only when the percent is more
 				// than one above the count of updates so far. Example: after 5 updates it fires
 				// again once the rate reaches 7.
-				if (downloadCount == 0 || (int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount) {
+				if (updateTotalSize > 0 && (downloadCount == 0 || (int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount)) {
 					downloadCount += 1;
 
 					int download_rate = (int) (totalSize * 100 / updateTotalSize);
@@ -261,8 +260,7 @@ public class UpdateApkService extends Service {
 				// 下载函数
 				long downloadSize = downloadUpdateFile(newApkurl, updateFile);
 				isrun = false;
-				// A zero-byte download sends no message and never calls stopSelf, leaving the
-				// ongoing notification in place.
+				// A zero-byte download fails like any other.
 				if (downloadSize > 0) {
 					// The file is deleted before the exception so a mismatched APK is never
 					// offered for install.
@@ -272,6 +270,8 @@ public class UpdateApkService extends Service {
 					}
 					// 下载成功
 					updateHandler.sendMessage(message);
+				} else {
+					throw new Exception("empty download");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

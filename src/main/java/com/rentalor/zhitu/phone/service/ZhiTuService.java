@@ -327,7 +327,7 @@ public class ZhiTuService extends IntentService {
        // The signature is an MD5 over this list of strings in this order. Changing an item or its
        // position changes the sign.
        List<String> signParam = new ArrayList<String>();		
-       signParam.add("course.my");	
+       signParam.add("course.subject");	
        signParam.add("cnmooc");
        signParam.add("1"); 
        signParam.add("signer@portal.example");		

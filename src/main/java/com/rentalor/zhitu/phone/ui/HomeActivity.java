@@ -252,11 +252,12 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 			switch (keyBackClickCount++) {
 			case 0:
 				Toast.makeText(this, "再按一次退出~~~", Toast.LENGTH_SHORT).show();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						keyBackClickCount = 0;
+						timer.cancel();
 					}
 				}, 2222);
 				break;

@@ -89,6 +89,8 @@ public class ApiUtils {
         }
         catch (Exception me) {
             me.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return retJson;
     }

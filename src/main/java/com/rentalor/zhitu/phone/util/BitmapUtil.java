@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -152,6 +153,10 @@ public final class BitmapUtil {
         Resources res = context.getResources();
         InputStream is = res.openRawResource(resId);
         BitmapDrawable bmpDraw = new BitmapDrawable(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         Bitmap bitmap = bmpDraw.getBitmap();
         return bitmap.getWidth();
     }
@@ -164,7 +169,13 @@ public final class BitmapUtil {
         bitmapOptions.inInputShareable = true;
         // A sample size of 1 decodes at full resolution.
         bitmapOptions.inSampleSize = 1;
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, bitmapOptions);
+        InputStream is = context.getResources().openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
 
     public static Bitmap getBitmap(String file) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.rentalor.zhitu.phone.AppHost;
 import com.rentalor.zhitu.phone.entity.Course;
 import com.rentalor.zhitu.phone.entity.MyLog;
+import com.rentalor.zhitu.phone.entity.course.Chapter;
 import com.rentalor.zhitu.phone.entity.course.Lecture;
 
 import org.junit.Test;
@@ -110,6 +111,17 @@ public class DbManagerTest extends AppHost {
 		db.updateLecture(l, USER_ID, "c1", "s101", "101", "l11", true);
 		assertEquals(0, db.getLecture(USER_ID, "x4").downStatus);
 		assertEquals("http://video/x4-new", db.isExistLectureRes(USER_ID, "c1", "s101", "101", "l11", "x4"));
+	}
+
+	@Test
+	public void aChapterIsFoundByItsId() {
+		DbManager db = new DbManager(app);
+		Chapter chapter = new Chapter(USER_ID, "c1");
+		chapter.chapterId = "101";
+		chapter.chapterName = "函数";
+		chapter.ChartOrder = "1";
+		db.addChapter(chapter, USER_ID, "c1", "s101");
+		assertEquals("函数", db.getChapter(USER_ID, 101).chapterName);
 	}
 
 	@Test

@@ -31,6 +31,8 @@ public class ParseHelperTest extends AppHost {
 		assertEquals("甲", courses.get(1).courseSchoolName);
 		assertEquals("", courses.get(2).courseCoverUrl);
 		assertEquals("暂无", courses.get(2).teacherName);
+		ParseHelper.parseMoreCourses(new JSONArray("[{\"courseId\":\"c3\"}]"), courses);
+		assertEquals("暂无", courses.get(3).teacherName);
 	}
 
 	@Test
