@@ -46,7 +46,8 @@ public final class CourseServer {
 	private static final Set<String> NEEDS_LOGIN = new LinkedHashSet<String>(java.util.Arrays.asList(
 			"course.my", "course.join", "course.learn", "learn.pos", "learn.log", "exam.get.test", "exam.submit.test"));
 
-	private final HttpServer http;
+	private HttpServer http;
+	private final int port;
 	private final String base;
 	private final Map<String, Object> data;
 	private final SecureRandom random = new SecureRandom();
@@ -70,11 +71,16 @@ public final class CourseServer {
 		InputStream in = CourseServer.class.getResourceAsStream("data.json");
 		data = (Map<String, Object>) Json.parse(new String(readAll(in), StandardCharsets.UTF_8));
 		reset();
+		listen(port);
+		this.port = http.getAddress().getPort();
+		base = "http://localhost:" + this.port + "/";
+	}
+
+	private void listen(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
 		http.start();
-		base = "http://localhost:" + http.getAddress().getPort() + "/";
 	}
 
 	/** Starts on the port given; 0 picks a free one. */
@@ -93,7 +99,7 @@ public final class CourseServer {
 	}
 
 	public int port() {
-		return http.getAddress().getPort();
+		return port;
 	}
 
 	public void stop() {
@@ -156,6 +162,15 @@ public final class CourseServer {
 		for (Object c : (List<Object>) data.get("comments")) {
 			comments.add(new LinkedHashMap<String, Object>((Map<String, Object>) c));
 		}
+	}
+
+	/** Stops answering, as when the phone's network drops; up() answers again, with all it holds. */
+	public void down() {
+		http.stop(0);
+	}
+
+	public void up() throws IOException {
+		listen(port);
 	}
 
 	/** Ends every login session, as a server restart does. */
@@ -365,7 +380,7 @@ public final class CourseServer {
 				courses.add(courseItem(course, list(course, "sessions").get(0)));
 			}
 		}
-		return ok(map("courses", courses, "count", courses.size()));
+		return ok(map("courses", page(courses, f), "count", courses.size()));
 	}
 
 	private Map<String, Object> courseList(Map<String, List<String>> f) {

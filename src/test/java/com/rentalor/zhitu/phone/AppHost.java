@@ -60,6 +60,7 @@ public abstract class AppHost {
 	public static final long USER_ID = 1001;
 
 	protected static CourseServer server;
+	private static boolean networkDown;
 	protected ZhituApplication app;
 
 	@Before
@@ -101,8 +102,37 @@ public abstract class AppHost {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
 		ImageLoader.getInstance().destroy();
+		if (networkDown) {
+			networkBack();
+		}
+	}
+
+	/** The phone's network drops: the server answers nothing until networkBack(). */
+	protected static void networkDown() {
+		server.down();
+		networkDown = true;
+	}
+
+	protected static void networkBack() throws Exception {
+		server.up();
+		networkDown = false;
+	}
+
+	/** Starts a screen and closes it, as a user leaves, before the server's reply; the reply then comes. */
+	public static void leaveBeforeTheReply(Intent intent, Class<? extends Activity> screen) throws Exception {
+		synchronized (server) {
+			Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+		}
+		lateReplies();
+	}
+
+	/** Runs the main thread while late replies arrive. */
+	public static void lateReplies() throws Exception {
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** The device's storage card stays in one place; each test starts with it empty. */

@@ -188,12 +188,15 @@ public class CategoryInfoActivity extends Activity {
 
             @Override
             public void onStart() {
+                // app is null once the screen is closed; a reply that comes later is dropped.
+                if (app == null) return;
                 app.showProgressDialog(CategoryInfoActivity.this);
                 LogUtil.i(TAG, "更多课程 请求  url: " + Constants.Http_ZhiTu_Prefix);
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (app == null) return;
                 LogUtil.d(TAG, "更多课程   返回： " + responseInfo.result);
                 CookUtil.setCook(responseInfo, app);
                 myCourseAction(responseInfo.result);
@@ -201,6 +204,9 @@ public class CategoryInfoActivity extends Activity {
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                if (app == null) return;
+                if (mCurPage > 1)
+                    mCurPage--;
                 app.dismissProgressDialog();
                 Toast.makeText(CategoryInfoActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
             }
@@ -210,7 +216,7 @@ public class CategoryInfoActivity extends Activity {
 
     public void myCourseAction(String result) {
 
-        String returnCode = "000000";
+        String returnCode = "";
         String returnMsg = "服务器或网络出现错误，请稍后再试~";
 
         JSONObject root = null;

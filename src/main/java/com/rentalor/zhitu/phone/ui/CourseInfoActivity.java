@@ -385,7 +385,7 @@ public class CourseInfoActivity extends Activity implements
 				if(courseInfo.leftTime.contains("-")){
 					submit.setClickable(false);
 					submit.setText("报名已结束");
-				}else if(courseInfo.leftTime.contains("0")){
+				}else if(courseInfo.leftTime.equals("0")){
 					selectCourse =true;
 					submit.setText("进入学习");
 				}else{
@@ -403,7 +403,7 @@ public class CourseInfoActivity extends Activity implements
 				if(courseInfo.signupleftTime.contains("-")){
 					submit.setClickable(false);
 					submit.setText("报名已结束");
-				}else if(courseInfo.signupleftTime.contains("0")){
+				}else if(courseInfo.signupleftTime.equals("0")){
 					submit.setText("加入课程");
 				}else{
 					submit.setText("距离报名时间还有:" + app.getTime(courseInfo.signupleftTime));
@@ -784,7 +784,7 @@ public class CourseInfoActivity extends Activity implements
 									if(courseInfo.leftTime.contains("-")){
 										CourseInfoActivity.this.submit.setClickable(false);
 										CourseInfoActivity.this.submit.setText("报名已结束");
-									}else if(courseInfo.leftTime.contains("0")){
+									}else if(courseInfo.leftTime.equals("0")){
 										selectCourse =true;
 										CourseInfoActivity.this.submit.setText("进入学习");
 									}else{
@@ -809,7 +809,7 @@ public class CourseInfoActivity extends Activity implements
 									if(courseInfo.leftTime.contains("-")){
 										CourseInfoActivity.this.submit.setClickable(false);
 										CourseInfoActivity.this.submit.setText("报名已结束");
-									}else if(courseInfo.leftTime.contains("0")){
+									}else if(courseInfo.leftTime.equals("0")){
 										selectCourse =true;
 										CourseInfoActivity.this.submit.setText("进入学习");
 									}else{
@@ -827,6 +827,8 @@ public class CourseInfoActivity extends Activity implements
 							app.dismissProgressDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							app.dismissProgressDialog();
+							Toast.makeText(CourseInfoActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 						}
 					}
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.rentalor.zhitu.phone.Constants;
+import com.rentalor.zhitu.phone.LaucherActivity;
 import com.rentalor.zhitu.phone.R;
 import com.rentalor.zhitu.phone.ZhituApplication;
 import com.rentalor.zhitu.phone.entity.course.CourseInfo;
@@ -401,15 +402,15 @@ public class CourseInfo_NoLoginActivity extends Activity
 		buttomlayout.setVisibility(View.VISIBLE);
 		// The checks run in order and the first match wins. An empty value means signup has not
 		// opened. A "-" means it has ended, and this is tested before "0", so "-30" shows ended.
-		// Otherwise a value containing "0" allows joining, and anything else shows a countdown
-		// with the button disabled.
+		// Otherwise "0" allows joining, which goes to the login screen, and anything else shows a
+		// countdown with the button disabled.
 		if(courseInfo.signupleftTime.equals("")){
 			submit.setClickable(false);
 			submit.setText("敬请期待");
 		}else if(courseInfo.signupleftTime.contains("-")){
 			submit.setClickable(false);
 			submit.setText("报名已结束");
-		}else if(courseInfo.signupleftTime.contains("0")){
+		}else if(courseInfo.signupleftTime.equals("0")){
 			submit.setText("加人课程");
 		}else{
 			submit.setText("距离报名时间还有:"+app.getTime(courseInfo.signupleftTime));
@@ -422,6 +423,9 @@ public class CourseInfo_NoLoginActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.button1:
+			startActivity(new Intent(this, LaucherActivity.class));
+			break;
 		case R.id.video_pause_btn:
 			// Checks the network before starting the player. A missing video URL shows a notice
 			// instead.

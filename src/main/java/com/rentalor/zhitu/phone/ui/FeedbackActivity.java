@@ -133,9 +133,8 @@ public class FeedbackActivity extends Activity {
 							int returnCode = root.optInt("returnCode");
 							String returnMsg = root.optString("msg");
 
-							// The dialog is dismissed only on this HTTP 200 path that parses as
-							// JSON. A non-200 status, an IOException or a JSONException leaves it
-							// showing and sends no message.
+							// Another status, an IOException or a JSONException dismisses it in
+							// failed() and reports a failure.
 							app.dismissProgressDialog();
 
 							if (200 == returnCode) {
@@ -153,17 +152,31 @@ public class FeedbackActivity extends Activity {
 								handler.sendMessage(msg);
 							}
 
+						} else {
+							failed();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						failed();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						failed();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 			};
 			Thread t = new Thread(feedbackTask);
 			t.start();
 		}
+	}
+
+	/** Ends a submission that got no reply: the dialog goes and the failure is shown. */
+	private void failed() {
+		app.dismissProgressDialog();
+		Message msg = handler.obtainMessage(0, FeedBack_DEFEATE, 0);
+		msg.getData().putString("returnMsg", "");
+		handler.sendMessage(msg);
 	}
 
 	@Override

@@ -306,11 +306,15 @@ public class FindCourseActivity extends Activity implements View.OnClickListener
 		params.setHeader("Cookie", CookUtil.getCook(app));
 		params.addBodyParameter("cmd", "course.recommend");
 		params.addBodyParameter("client", "cnmooc");
+		params.addBodyParameter("index", curPage + "");
+		params.addBodyParameter("size", pageCount + "");
 		// The sign is the MD5 of these values in this order. Changing the order or any entry
 		// changes the sign the server checks.
 		List<String> signList = new ArrayList<String>();
 		signList.add("course.recommend");
 		signList.add("cnmooc");
+		signList.add(curPage + "");
+		signList.add(pageCount + "");
 		signList.add("signer@mail.example");
 		String ss = "";
 		try {
@@ -326,6 +330,9 @@ public class FindCourseActivity extends Activity implements View.OnClickListener
 
 					@Override
 					public void onStart() {
+						// app is null once the screen is closed; a reply that comes later is
+						// dropped.
+						if (app == null) return;
 						app.showProgressDialog(FindCourseActivity.this);
 						LogUtil.i(TAG, "我的课程 请求  url: "
 								+ Constants.Http_ZhiTu_Prefix);
@@ -333,6 +340,7 @@ public class FindCourseActivity extends Activity implements View.OnClickListener
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (app == null) return;
 						LogUtil.d(TAG, "我的课程  返回： " + responseInfo.result);
 						// myCourseAction dismisses the progress dialog. The cookie is stored only
 						// after that parsing has run.
@@ -342,6 +350,10 @@ public class FindCourseActivity extends Activity implements View.OnClickListener
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (app == null) return;
+						if (mCurPage > 1) {
+							mCurPage--;
+						}
 						app.dismissProgressDialog();
 						Toast.makeText(FindCourseActivity.this,
 								R.string.on_failure_warn, Toast.LENGTH_SHORT)
@@ -373,6 +385,9 @@ public class FindCourseActivity extends Activity implements View.OnClickListener
 			flushData(root);
 		} else {
 			Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
+			if (mCurPage > 1) {
+				mCurPage--;
+			}
 		}
 		app.dismissProgressDialog();
 	}

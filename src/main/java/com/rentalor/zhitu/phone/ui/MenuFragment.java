@@ -57,8 +57,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	
 	
 	/**
-	 * Fields are set directly, not through arguments, so a fragment recreated by the system starts
-	 * with app and prefs null; menuActivity is reassigned in onActivityCreated.
+	 * Fields are set directly, not through arguments; a fragment recreated by the system gets all
+	 * three again in onActivityCreated.
 	 */
 	public static MenuFragment getInstance(ZhituApplication app,HomeActivity menuActivity, SharedPreferences prefs ){
 		MenuFragment fileViewFragment = new MenuFragment();
@@ -90,6 +90,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		// Views are looked up on the activity, not on this fragment's view, so these ids must be
 		// unique within the whole HomeActivity hierarchy.
 		menuActivity = (HomeActivity)getActivity();
+		app = (ZhituApplication) menuActivity.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(menuActivity);
 		
 		myCourseLay = (RelativeLayout) menuActivity.findViewById(R.id.menu_mycourse);
 		moreCourseLay = (RelativeLayout) menuActivity.findViewById(R.id.menu_morecourse);

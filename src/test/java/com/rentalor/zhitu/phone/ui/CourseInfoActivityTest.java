@@ -1,6 +1,7 @@
 package com.rentalor.zhitu.phone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,13 @@ import java.util.concurrent.Callable;
 public class CourseInfoActivityTest extends AppHost {
 
 	private <T extends Activity> T open(Class<T> screen, String courseId, String sessionId) throws Exception {
+		return open(screen, courseId, sessionId, "1");
+	}
+
+	private <T extends Activity> T open(Class<T> screen, String courseId, String sessionId, String type) throws Exception {
 		Intent intent = new Intent(app, screen).putExtra("courseId", courseId).putExtra("sessionId", sessionId)
 				.putExtra("courseName", "").putExtra("coverUrl", "img/course/" + courseId + ".png")
-				.putExtra("videoUrl", "").putExtra("type", "1");
+				.putExtra("videoUrl", "").putExtra("type", type);
 		final T info = Robolectric.buildActivity(screen, intent).setup().get();
 		waitFor("detail", new Callable<Boolean>() {
 			public Boolean call() {
@@ -110,5 +115,19 @@ public class CourseInfoActivityTest extends AppHost {
 		pass(1500);
 		assertEquals("01:00", ((TextView) player.findViewById(R.id.video_duration)).getText().toString());
 		assertEquals("00:01", ((TextView) player.findViewById(R.id.video_hasplayed_time)).getText().toString());
+
+		click(info, R.id.button1);
+		next(info, LaucherActivity.class);
+	}
+
+	@Test
+	public void timesLeftThatHoldAZeroAreCountedDown() throws Exception {
+		logIn();
+		CourseInfoActivity mine = open(CourseInfoActivity.class, "c3", "s301", "0");
+		assertEquals("距离报名时间还有:10天", button(mine));
+		assertFalse(mine.findViewById(R.id.button1).isClickable());
+		CourseInfo_NoLoginActivity later = open(CourseInfo_NoLoginActivity.class, "c8", "s801");
+		assertEquals("距离报名时间还有:2天", button(later));
+		assertFalse(later.findViewById(R.id.button1).isClickable());
 	}
 }

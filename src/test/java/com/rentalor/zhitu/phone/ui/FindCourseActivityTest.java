@@ -3,6 +3,7 @@ package com.rentalor.zhitu.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,7 +36,17 @@ public class FindCourseActivityTest extends AppHost {
 	public void recommendedCoursesThenACategoryPagedOnPullUp() throws Exception {
 		FindCourseActivity find = open();
 		ListView recommended = (ListView) find.findViewById(R.id.my_course_listview);
-		waitForRows(recommended, 4);
+		waitForRows(recommended, 5);
+		networkDown();
+		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		networkBack();
+		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
+		waitForRows(recommended, 7);
 		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
 		assertEquals("无更多课程~", ShadowToast.getTextOfLatestToast());
 
@@ -49,10 +60,25 @@ public class FindCourseActivityTest extends AppHost {
 		assertEquals("理学", ((TextView) category.findViewById(R.id.titleid)).getText().toString());
 		ListView courses = (ListView) category.findViewById(R.id.my_course_listview);
 		waitForRows(courses, 5);
+		networkDown();
+		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		networkBack();
 		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
 		waitForRows(courses, 6);
 		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
 		assertEquals("无更多课程~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingBeforeTheListArrives() throws Exception {
+		leaveBeforeTheReply(new Intent(app, FindCourseActivity.class), FindCourseActivity.class);
+		leaveBeforeTheReply(new Intent(app, CategoryInfoActivity.class).putExtra("titlename", "理学")
+				.putExtra("categoryid", "01"), CategoryInfoActivity.class);
 	}
 
 	@Test

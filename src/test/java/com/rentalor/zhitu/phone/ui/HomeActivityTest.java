@@ -29,6 +29,7 @@ import com.rentalor.zhitu.phone.ui.home.SettingFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,14 @@ public class HomeActivityTest extends AppHost {
 		HomeActivity home = home();
 		ListView conduct = (ListView) home.findViewById(R.id.my_course_listview);
 		waitForRows(conduct, 5);
+		networkDown();
+		pullUp(home.findViewById(R.id.mycourse_pull_refresh_view), conduct);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		networkBack();
 		pullUp(home.findViewById(R.id.mycourse_pull_refresh_view), conduct);
 		waitForRows(conduct, 6);
 		click(home, R.id.courseinfo_upcoming_btn);
@@ -99,7 +108,10 @@ public class HomeActivityTest extends AppHost {
 		click(home, R.id.layout_title2);
 		pass(100);
 		assertEquals("好大学课程", title.getText().toString());
-		waitForRows((ListView) home.findViewById(R.id.my_course_listview), 3);
+		ListView recommended = (ListView) home.findViewById(R.id.my_course_listview);
+		waitForRows(recommended, 5);
+		pullUp(home.findViewById(R.id.mycourse_pull_refresh_view), recommended);
+		waitForRows(recommended, 6);
 
 		click(home, R.id.menu);
 		click(home, R.id.menu_setting);
@@ -114,6 +126,18 @@ public class HomeActivityTest extends AppHost {
 		assertEquals("-1", MyPreference.getLoginGoon(PreferenceManager.getDefaultSharedPreferences(app)));
 		assertEquals("", MyPreference.getHttpCookey(PreferenceManager.getDefaultSharedPreferences(app)));
 		next(home, LaucherActivity.class);
+	}
+
+	@Test
+	public void homeRecreatedWhileMoreCoursesLoad() throws Exception {
+		logIn();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		click(controller.get(), R.id.menu);
+		click(controller.get(), R.id.menu_morecourse);
+		pass(100);
+		controller.recreate();
+		lateReplies();
+		assertEquals("张同学", text(controller.get(), R.id.menu_head_name));
 	}
 
 	@Test

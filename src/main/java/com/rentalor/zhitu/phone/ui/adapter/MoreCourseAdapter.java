@@ -106,6 +106,8 @@ public class MoreCourseAdapter extends BaseAdapter {
 			} else {
 				imageloader.displayImage(Constants.Http_RentaLor+item.courseCoverUrl, mh.courseImg, coverOptions);
 			}
+		} else {
+			imageloader.displayImage(null, mh.courseImg, coverOptions);
 		}
 		if(item.teacherHeadUrl!=null){
 			if(item.teacherHeadUrl.contains("http")){

@@ -101,11 +101,10 @@ public class MyCourseAdapter extends BaseAdapter {
 						mh.courseImg, coverOptions);
 			}
 		}else{
-			// With no cover URL only the background is set; the image already shown by a recycled
-			// row is not cleared.
+			// With no cover URL the placeholder replaces the image a recycled row showed.
 			mh.courseImg.setBackgroundResource(R.drawable.course_suf);
+			imageloader.displayImage(null, mh.courseImg, coverOptions);
 		}
-		// With no teacher avatar URL nothing is set, so a recycled row keeps its previous avatar.
 		if (courselist.get(position).teacherHeadUrl != null) {
 			if (courselist.get(position).teacherHeadUrl.contains("http")) {
 				imageloader.displayImage(courselist.get(position).teacherHeadUrl, mh.teacherHead, coverOptionsTeacher);
@@ -113,6 +112,8 @@ public class MyCourseAdapter extends BaseAdapter {
 				imageloader.displayImage(Constants.Http_RentaLor + courselist.get(position).teacherHeadUrl,
 						mh.teacherHead, coverOptionsTeacher);
 			}
+		} else {
+			imageloader.displayImage(null, mh.teacherHead, coverOptionsTeacher);
 		}
 		mh.courseName.setText(courselist.get(position).courseSessionName);
 		// Two spaces separate the teacher name and the school; a null name or school is printed as
@@ -120,8 +121,9 @@ public class MyCourseAdapter extends BaseAdapter {
 		mh.teacherName.setText(courselist.get(position).teacherName+"  "+courselist.get(position).courseSchoolName);
 
 		// Status 10 shows elapsed and total weeks, for example 3 and 12 give "已开课3/12周". Status 20
-		// shows the time left before start and 40 shows the end date. Any other status leaves the
-		// time text as it was.
+		// shows the time left before start and 40 shows the end date. Any other status shows no
+		// time.
+		mh.time.setText("");
 		if (courselist.get(position).status == 10) {
 			mh.time.setText("已开课" + courselist.get(position).courseElapsedWeek + "/" + courselist.get(position).courseTotalWeek+"周");
 			;

@@ -77,17 +77,23 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * This spoc value is held only as a field, so a fragment the system re-creates through the
-	 * no-arg constructor gets spoc 0.
+	 * spoc is kept in the arguments too, so a fragment the system re-creates through the no-arg
+	 * constructor gets it back.
 	 */
 	public MoreCourseFragment(int spoc) {
 		super();
 		this.spoc = spoc;
+		Bundle args = new Bundle();
+		args.putInt("spoc", spoc);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			spoc = getArguments().getInt("spoc");
+		}
 	}
 
 	@Override
@@ -225,8 +231,8 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 
 	}
 	/**
-	 * pageCount is not sent; only cmd, client and spoc go in the body, along with a sign that is
-	 * the lowercase MD5 of those three values and a key, in that order.
+	 * cmd, client, index, size and spoc go in the body, along with a sign that is the lowercase
+	 * MD5 of those values and a key, in that order.
 	 */
 	private void doMyCourse(int curPage, int pageCount) {
 		RequestParams params = new RequestParams();
@@ -234,10 +240,14 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 		String apiName = "course.recommend";
 		params.addBodyParameter("cmd", apiName);
 		params.addBodyParameter("client", "cnmooc");
+		params.addBodyParameter("index", curPage + "");
+		params.addBodyParameter("size", pageCount + "");
 		params.addBodyParameter("spoc", spoc+"");
 		List<String> pList = new ArrayList<String>();
 		pList.add(apiName);
 		pList.add("cnmooc");// client
+		pList.add(curPage + "");
+		pList.add(pageCount + "");
 		pList.add(spoc+"");//spoc
 		pList.add("YOUR_SIGN_KEY");
 		String signString = "";
@@ -252,12 +262,15 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
+				// app is null once the view is destroyed; a reply that comes later is dropped.
+				if (app == null) return;
 				app.showProgressDialog(mActivity);
 				LogUtil.i(TAG, "我的课程 请求  url: " + Constants.Http_ZhiTu_Prefix + "pad.myCourse.do");
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (app == null) return;
 				LogUtil.d(TAG, "我的课程  返回： " + responseInfo.result);
 				// Stores the response cookies before parsing, so that later requests send the
 				// updated session.
@@ -267,6 +280,10 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (app == null) return;
+				if (mCurPage > 1) {
+					mCurPage--;
+				}
 				app.dismissProgressDialog();
 				Toast.makeText(mActivity, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 			}
@@ -397,8 +414,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Drops view and app references; callbacks that are still pending and use app or myParent
-		// after this will throw.
+		// Drops view and app references; callbacks that are still pending see app null and stop.
 		myParent = null;
 		app = null;
 	}

@@ -453,6 +453,8 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						// The page the footer asked for is asked for again on the next pull.
+						rollBackPage(sta);
 						app.dismissProgressDialog();
 						Toast.makeText(mActivity, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 					}
@@ -489,6 +491,7 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
 		
 		else {
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+			rollBackPage(10);
 		}
 		// The progress dialog is dismissed on every branch, including a session timeout.
 		app.dismissProgressDialog();
@@ -516,6 +519,7 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
 			mActivity.sessionTimeOut();
 		}else {
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+			rollBackPage(20);
 		}
 		app.dismissProgressDialog();
 	}
@@ -541,8 +545,20 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
 			mActivity.sessionTimeOut();
 		}else {
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+			rollBackPage(40);
 		}
 		app.dismissProgressDialog();
+	}
+
+	/** Steps the page of a status tab back after its footer request failed, never below 1. */
+	private void rollBackPage(int sta) {
+		if (sta == 10 && curPage > 1) {
+			curPage--;
+		} else if (sta == 20 && curPage_upcoming > 1) {
+			curPage_upcoming--;
+		} else if (sta == 40 && curPage_end > 1) {
+			curPage_end--;
+		}
 	}
 
 	private void flushData(JSONObject root) {

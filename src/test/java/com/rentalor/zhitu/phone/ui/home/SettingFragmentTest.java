@@ -1,6 +1,7 @@
 package com.rentalor.zhitu.phone.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.rentalor.zhitu.phone.widget.PreferenceUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -87,5 +89,15 @@ public class SettingFragmentTest extends AppHost {
 		Map<String, String> sent = server.feedback().get(server.feedback().size() - 1);
 		assertEquals("希望增加夜间模式", sent.get("content"));
 		assertEquals("android_phone", sent.get("from_os"));
+
+		networkDown();
+		type(feedback, R.id.advice_edit, "再试一次");
+		click(feedback, R.id.advice_submit_btn);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "提交失败!!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
