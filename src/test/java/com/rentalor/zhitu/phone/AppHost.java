@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -126,6 +127,12 @@ public abstract class AppHost {
 			Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
 		}
 		lateReplies();
+	}
+
+	/** Whether a player still has a progress tick (what 1 online, 2 offline) queued on its handler. */
+	public static boolean ticking(Activity player) {
+		Handler handler = ReflectionHelpers.getField(player, "myHandler");
+		return handler.hasMessages(1) || handler.hasMessages(2);
 	}
 
 	/** Runs the main thread while late replies arrive. */

@@ -337,6 +337,7 @@ public class VideoPlayActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.rentalor.zhitu.phone.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,10 +112,13 @@ public class CourseInfoActivityTest extends AppHost {
 		click(info, R.id.video_pause_btn);
 		Intent trailer = shadowOf(info).getNextStartedActivity();
 		assertEquals(server.base() + "media/video/trailer-c1.mp4", trailer.getStringExtra("uid"));
-		VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, trailer).setup().get();
+		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class, trailer).setup();
+		VideoPlayActivity player = controller.get();
 		pass(1500);
 		assertEquals("01:00", ((TextView) player.findViewById(R.id.video_duration)).getText().toString());
 		assertEquals("00:01", ((TextView) player.findViewById(R.id.video_hasplayed_time)).getText().toString());
+		controller.pause().stop().destroy();
+		assertFalse(ticking(player));
 
 		click(info, R.id.button1);
 		next(info, LaucherActivity.class);

@@ -60,7 +60,7 @@ public class AudioActivity extends StudyBaseActivity {
                     cur = videoView.getCurrentPosition();
                     // Position is scaled to the 0..1000 seekbar range; for example 30000 ms of a
                     // 120000 ms track gives 250.
-                    int pos = cur * 1000 / duration;
+                    int pos = (int) ((long) cur * 1000 / duration);
                     seekBar.setProgress(pos);
                     int bufferPercent = videoView.getBufferPercentage();
                     // Buffer percentage is 0..100, so times 10 matches the 1000 seekbar scale.
@@ -78,7 +78,7 @@ public class AudioActivity extends StudyBaseActivity {
                     break;
                 case PROGRESS_CHANGED_OFFLINE:
                     cur = videoView.getCurrentPosition();
-                    pos = cur * 1000 / duration;
+                    pos = (int) ((long) cur * 1000 / duration);
                     seekBar.setProgress(pos);
                     hasplayedTv.setText(getFormatTime(cur));
 
@@ -201,6 +201,7 @@ public class AudioActivity extends StudyBaseActivity {
 
             @Override
             public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                myHandler.removeMessages(msgWhat);
                 videoView.stopPlayback();
                 isPrepared = false;
                 new AlertDialog.Builder(AudioActivity.this)
@@ -304,7 +305,7 @@ public class AudioActivity extends StudyBaseActivity {
                 if (fromUser || isPrepared) {
                     // Maps the 0..1000 progress back to milliseconds; for example progress 250 of
                     // a 120000 ms track gives 30000.
-                    currentPosition = duration * progress / 1000;
+                    currentPosition = (int) ((long) duration * progress / 1000);
 
                     // 1: still learning, no seeking past the furthest point reached
                     if (lecture.isOver == 1) {
@@ -340,6 +341,7 @@ public class AudioActivity extends StudyBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
         finish();
     }
 

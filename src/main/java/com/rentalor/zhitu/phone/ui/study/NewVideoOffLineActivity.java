@@ -447,9 +447,8 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 				videoPlayer.seekTo(lecture.lastPos);
 				playBtn.setImageResource(R.drawable.srudy_video_suspend);
 				
-				// PROGRESS_CHANGED_ONLINE is posted here even for offline playback, so the first
-				// tick is always of the online type.
-				myHandler.sendEmptyMessage(PROGRESS_CHANGED_ONLINE);
+				// The tick of this source, the one pause and drags stop and start.
+				myHandler.sendEmptyMessage(msgWhat);
 				// The "at" value tags each log entry with the action: "10" start or resume, "20"
 				// pause, "30" backward seek, "40" forward seek, "50" finished or left.
 				at = "10";
@@ -488,7 +487,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 					currentPosition = duration;
 					playBtn.setImageResource(R.drawable.srudy_video_play);
 					videoPlayer.seekTo(0);
-					lecture.lastPos = 0;
+					if (!videoError) lecture.lastPos = 0;
 					pauseBtn.setVisibility(View.VISIBLE);
 					// When playback failed, the lecture is not marked over, but progress is still
 					// reported.
@@ -529,7 +528,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 					// with duration 200000 and progress 250, the target is 200000 * 250 / 1000 =
 					// 50000. The previous position is kept in sekkPos first so that on release the
 					// drag direction can be told apart.
-					currentPosition = duration * arg1 / 1000;
+					currentPosition = (int) ((long) duration * arg1 / 1000);
 					// Until the lecture is marked over (isOver == 0), a drag can reach no further
 					// than the furthest point already watched, maxPos.
 					if (lecture.isOver == 0) {					
@@ -578,7 +577,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 					// Converts the playback position to the 0..1000 scale of the seek bar; with
 					// duration 120000 and cur 30000, the result is 1000 * 30000 / 120000 = 250.
 					// This runs only when duration is non-zero, which keeps the division defined.
-					int pos = 1000 * cur / duration;
+					int pos = (int) (1000L * cur / duration);
 					seekBar.setProgress(pos);
 					int j = videoPlayer.getBufferPercentage();
 					// The buffer percentage (0..100) is multiplied by 10 to match the bar's
@@ -603,7 +602,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 
 				case PROGRESS_CHANGED_OFFLINE: {
 					cur = (int) videoPlayer.getCurrentPosition();
-					int pos = 1000 * cur / duration;
+					int pos = (int) (1000L * cur / duration);
 					seekBar.setProgress(pos);
 					hasplayedTv.setText(getFormatTime(cur));
 
@@ -918,6 +917,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		myHandler.removeCallbacksAndMessages(null);
 		if(videoPlayer!=null){
 			videoPlayer.stopPlayback();
 		}

@@ -46,6 +46,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -483,10 +484,8 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 				videoPlayer.seekTo(lecture.lastPos);
 				
 				playBtn.setImageResource(R.drawable.srudy_video_suspend);
-				// This always posts the online tick, even when bindVideoListener was called with
-				// PROGRESS_CHANGED_OFFLINE; the play and pause listener and the seek listener use
-				// msgWhat.
-				myHandler.sendEmptyMessage(PROGRESS_CHANGED_ONLINE);
+				// The tick of this source, as the play and pause listener and the seek listener use.
+				myHandler.sendEmptyMessage(msgWhat);
 				
 				actionType = "10"; 
 				myHandler.sendEmptyMessage(PROGRESS_LOG_LINE);   	//记录日志
@@ -529,7 +528,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					
 					playBtn.setImageResource(R.drawable.srudy_video_play);
 					//将播放记录清空
-					lecture.lastPos = 0;
+					if (!videoError) lecture.lastPos = 0;
 					//播放完成后，显示播放按钮
 					pauseBtn.setVisibility(View.VISIBLE);
 					// After a playback error, progress is saved without marking the lecture
@@ -577,7 +576,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					// duration 120000 gives 30000. If the lecture is not finished (isOver == 0),
 					// the target is capped at maxPos, so the user cannot seek past the furthest
 					// point already watched.
-					currentPosition = (duration * progress) / 1000;
+					currentPosition = (int) ((long) duration * progress / 1000);
 					if(lecture.isOver==0&&currentPosition>lecture.maxPos){
 						currentPosition = lecture.maxPos;
 					}
@@ -649,6 +648,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 	
 	@Override
 	protected void onDestroy(){
+		myHandler.removeCallbacksAndMessages(null);
 		if(videoPlayer != null){
 			videoPlayer.stopPlayback();
 		}
@@ -812,6 +812,11 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
             }
     	} catch (Exception e) {
             e.printStackTrace();
+        } finally {
+        	try {
+        		br.close();
+        	} catch (IOException e) {
+        	}
         }
 	}
 	
@@ -897,7 +902,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					// Maps the position in ms onto the 0..1000 seek bar scale; for example, i =
 					// 30000 with duration = 120000 gives 250. i * 1000 overflows int once i passes
 					// about 2147483 ms (roughly 35.8 minutes).
-					int pos = i * 1000 / duration;
+					int pos = (int) ((long) i * 1000 / duration);
 					seekBar.setProgress(pos);
 					int j = videoPlayer.getBufferPercentage();
 					// The buffer percentage runs from 0 to 100, so multiplying by 10 puts it on
@@ -933,7 +938,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					
 				case PROGRESS_CHANGED_OFFLINE: //离线 走这里
 					i = (int) videoPlayer.getCurrentPosition();
-					pos = i * 1000 / duration;
+					pos = (int) ((long) i * 1000 / duration);
 					seekBar.setProgress(pos);
 					
 					hasplayedTv.setText(getFormatTime(i));	

@@ -47,6 +47,7 @@ import org.vudroid.pdfdroid.codec.PdfContext;
 public class PDFActivity extends StudyBaseActivity implements CurrentPageListener, DecodingProgressListener {
 	private final String TAG = "PDFActivity";
 	private final int PDF_DOWN_OK = 1;
+	private final int PDF_DOWN_FAIL = 2;
 	private final int PDF_INDICATE_HIDDEN = 3;
 	private String VSUUID = "";
 	private DocumentView documentView;
@@ -261,6 +262,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				pageTimer.start();
 			}else {
 				if (pageTimer != null) {
+					pageTimer.cancel();
 					pageTimer = null;
 					pageTag = 0;
 				}
@@ -299,11 +301,13 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			
 			@Override
 			public void run() {
-				// Status 0 means no cache file yet: the path is built, the file created and status
-				// 1 saved before any bytes are fetched, so the block below runs in the same pass.
-				if(lecture.cacheDownStatus == 0){
+				// Any status but 1 (none yet, or a finished cache whose file is gone) starts a new
+				// cache file: the path is built, the file created and status 1 saved before any
+				// bytes are fetched, so the block below runs in the same pass.
+				if(lecture.cacheDownStatus != 1){
 					//更新下载状态
 					lecture.cacheDownStatus = 1;
+					lecture.cacheStart = 0;
 					String path = new StringBuilder(String.valueOf(Constants.ZhiTu_Folder_Name)).append("files/").toString();
 					lecture.cacheFilePath =  new StringBuilder(path).append(lecture.itemType).append("/").append(lecture.lectureId).append(".cache").toString();
 					File file = new File(lecture.cacheFilePath);	//文件路径
@@ -335,11 +339,13 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 						conn.setConnectTimeout(5 * 1000);
 						conn.setRequestMethod("GET");
 						// Resumes from the stored byte offset: with cacheStart 8192 the file write
-						// position moves to byte 8192 while the request carries no range, so every
-						// byte the server sends is written from there on.
+						// position moves to byte 8192 and the request asks for the bytes from there.
 						int start = lecture.cacheStart ;
 						fos = new RandomAccessFile(lecture.cacheFilePath, "rwd");
 						fos.seek(start);
+						if (start > 0) {
+							conn.setRequestProperty("Range", "bytes=" + start + "-");
+						}
 						is = conn.getInputStream();
 						byte[] buffer = new byte[4096];
 						int c = 0;
@@ -365,6 +371,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 						} while(downState != -1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(PDF_DOWN_FAIL);
 					}finally{
 						try {
 							if(is != null) is.close();
@@ -425,6 +432,10 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				// Clears the spinner before the document view is added.
 				pdfLayout.removeAllViews();
 				initPdf(lecture.cacheFilePath);
+			}else if(msg.what == PDF_DOWN_FAIL){
+				// The spinner goes; opening the document again resumes the download.
+				pdfLayout.removeAllViews();
+				Toast.makeText(PDFActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 			}else if(msg.what == PDF_INDICATE_HIDDEN){
 				if(indicateLayout.getVisibility() == View.VISIBLE){
 					indicateLayout.setVisibility(View.INVISIBLE);

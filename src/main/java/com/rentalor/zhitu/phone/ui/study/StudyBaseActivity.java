@@ -87,7 +87,7 @@ public class StudyBaseActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.rentalor.zhitu.phone.Can_Next_Action".equals(action)) {
-				intent.getStringExtra("backFromServer");
+				flushNext(intent.getStringExtra("backFromServer"));
 			}
 		}
 	}
@@ -239,10 +239,10 @@ public class StudyBaseActivity extends Activity {
 	protected void toNextLecture() {
 		app.sd.point++;
 		// point moves forward first and is checked against the list size; past the end it is
-		// stepped back by two, so from the last index n-1 it goes to n, then ends at n-2.
+		// stepped back by one, so from the last index n-1 it goes to n, then back to n-1.
 		if (app.sd.point >= app.sd.list.size()) {
 			Toast.makeText(this, "下面没有数据了~~", Toast.LENGTH_SHORT).show();
-			app.sd.point = app.sd.point - 2;
+			app.sd.point = app.sd.point - 1;
 		} else {
 			if (app.sd.getCur().contains("lecture")) {
 				Lecture lec = app.sd.getCurLecture();

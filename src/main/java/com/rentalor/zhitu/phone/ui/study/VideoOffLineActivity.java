@@ -225,10 +225,8 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 				// 将上次停留的时间，在视频准备好了以后seek到该时间
 				videoPlayer.seekTo(lecture.lastPos);
 				playBtn.setImageResource(R.drawable.srudy_video_suspend);
-				// The ONLINE refresh message is sent for both sources here, while drags and
-				// buttons use msgWhat; offline playback can therefore have both refresh loops
-				// running.
-				myHandler.sendEmptyMessage(PROGRESS_CHANGED_ONLINE);
+				// The refresh message of this source, the one drags and buttons stop and start.
+				myHandler.sendEmptyMessage(msgWhat);
 				// 播放日志
 				at = "10";
 				myHandler.sendEmptyMessage(PROGRESS_LOG_LINE);
@@ -260,7 +258,7 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 					// Without auto-next, finishing rewinds to 0 and clears the resume point, so
 					// the next open starts from the beginning.
 					videoPlayer.seekTo(0);
-					lecture.lastPos = 0;
+					if (!videoError) lecture.lastPos = 0;
 					pauseBtn.setVisibility(View.VISIBLE);
 					// After a playback error the lecture is not marked over; progress is saved
 					// with isOver left unchanged.
@@ -558,6 +556,7 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 		finish();
 	}
 	
@@ -570,8 +569,8 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Playback pauses when the screen leaves the foreground, but the refresh messages are not
-		// removed.
+		// Playback pauses when the screen leaves the foreground; the refresh messages are removed
+		// in onDestroy.
 		videoPlayer.pause();
 		StatService.onPause(this);
 	}

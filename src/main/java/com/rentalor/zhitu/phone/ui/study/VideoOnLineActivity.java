@@ -317,7 +317,7 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 					currentPosition = duration;
 					playBtn.setImageResource(R.drawable.srudy_video_play);
 					videoPlayer.seekTo(0);
-					lecture.lastPos = 0;
+					if (!videoError) lecture.lastPos = 0;
 					pauseBtn.setVisibility(View.VISIBLE);
 					//如果播放出错
 					if(videoError == true){
@@ -531,6 +531,7 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
 					log.setSp(videoPlayer.getCurrentPosition()+"");
+					at = "50";//退出
 					log.setAt(at);
 					log.setAd(app.getMillTime());
 					offlineLogUpdate(log);
@@ -551,6 +552,7 @@ public class VideoOnLineActivity extends StudyBaseActivity{
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 	}
 	@Override
 	protected void onResume() {

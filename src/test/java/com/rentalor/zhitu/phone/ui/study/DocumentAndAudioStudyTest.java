@@ -2,9 +2,11 @@ package com.rentalor.zhitu.phone.ui.study;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,14 +16,18 @@ import com.rentalor.zhitu.phone.AppHost;
 import com.rentalor.zhitu.phone.R;
 import com.rentalor.zhitu.phone.db.DbManager;
 import com.rentalor.zhitu.phone.entity.course.Lecture;
+import com.rentalor.zhitu.phone.service.ZhiTuService;
 import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.vudroid.core.DocumentView;
@@ -93,6 +99,59 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		return ((TextView) layout.getChildAt(layout.getChildCount() - 1)).getText().toString();
 	}
 
+	static PDFActivity opened(final PDFActivity pdf) throws Exception {
+		waitFor("document", new Callable<Boolean>() {
+			public Boolean call() {
+				return document(pdf) != null;
+			}
+		});
+		return pdf;
+	}
+
+	@Test
+	public void aCacheThatFailedStoppedOrWentIsFetchedAgain() throws Exception {
+		logIn();
+		CourseMainActivity main = courseOnWifi(app);
+		Lecture lecture = main.app.sd.getLecture("lecture-i112");
+		main.app.sd.make(lecture);
+		networkDown();
+		PDFActivity failed = Robolectric.buildActivity(PDFActivity.class).setup().get();
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(0, ((ViewGroup) failed.findViewById(R.id.pdf_layout)).getChildCount());
+		networkBack();
+
+		byte[] pdf = server.media("media/pdf/i112.pdf");
+		File cache = new File(lecture.cacheFilePath);
+		Files.write(cache.toPath(), Arrays.copyOf(pdf, 100));
+		lecture.cacheStart = 100;
+		opened(Robolectric.buildActivity(PDFActivity.class).setup().get());
+		assertArrayEquals(pdf, Files.readAllBytes(cache.toPath()));
+
+		cache.delete();
+		opened(Robolectric.buildActivity(PDFActivity.class).setup().get());
+		assertArrayEquals(pdf, Files.readAllBytes(cache.toPath()));
+	}
+
+	@Test
+	public void aClosedChapterSaysSoOnTheStudyScreen() throws Exception {
+		logIn();
+		CourseMainActivity main = courseOnWifi(app);
+		main.app.sd.make(main.app.sd.getLecture("lecture-i212"));
+		opened(Robolectric.buildActivity(PDFActivity.class).setup().get());
+		Robolectric.buildService(ZhiTuService.class, new Intent(app, ZhiTuService.class)
+				.putExtra("ServiceFlag", "Can_Next_Service_Flag").putExtra("chapterId", 102L)).create().startCommand(0, 1);
+		waitFor("the chapter's answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && "未满足进入下一章的学习条件,将返回课程目录页面"
+						.equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			}
+		});
+	}
+
 	@Test
 	public void aBrokenDocumentIsReported() throws Exception {
 		logIn();
@@ -114,7 +173,8 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		logIn();
 		CourseMainActivity main = courseOnWifi(app);
 		main.app.sd.make(main.app.sd.getLecture("lecture-i122"));
-		AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+		ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class).setup();
+		AudioActivity audio = controller.get();
 		assertEquals("极限导读", text(audio, R.id.lecture_name_txt));
 		pass(9500);
 		waitFor("progress of i122", new Callable<Boolean>() {
@@ -127,5 +187,8 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		click(audio, R.id.video_layout);
 		click(audio, R.id.video_play_btn);
 		assertTrue(text(audio, R.id.video_hasplayed_time).startsWith("00:09"));
+		click(audio, R.id.video_play_btn);
+		controller.pause().stop().destroy();
+		assertFalse(ticking(audio));
 	}
 }

@@ -23,6 +23,9 @@ import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -47,7 +50,8 @@ public class VideoStudyTest extends AppHost {
 		tap(row((ListView) main.findViewById(R.id.content_list), 2).findViewById(R.id.lecture_layout));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewVideoOnLineActivity.class.getName(), intent.getComponent().getClassName());
-		final NewVideoOnLineActivity video = Robolectric.buildActivity(NewVideoOnLineActivity.class, intent).setup().get();
+		ActivityController<NewVideoOnLineActivity> controller = Robolectric.buildActivity(NewVideoOnLineActivity.class, intent).setup();
+		final NewVideoOnLineActivity video = controller.get();
 		assertEquals("第1章", text(video, R.id.chapter_no_txt));
 		assertEquals("第1讲", text(video, R.id.lecture_no_txt));
 		assertEquals("函数的概念", text(video, R.id.lecture_name_txt));
@@ -87,6 +91,16 @@ public class VideoStudyTest extends AppHost {
 				return actions("i111").containsAll(Arrays.asList("10", "30", "20", "50"));
 			}
 		});
+		controller.pause().stop().destroy();
+		assertFalse(ticking(video));
+	}
+
+	/** Pauses or plays as a user taps the player's button. */
+	static void playButton(android.app.Activity player) {
+		if (!player.findViewById(R.id.video_play_btn).isShown()) {
+			click(player, R.id.video_layout);
+		}
+		click(player, R.id.video_play_btn);
 	}
 
 	static void offline(Context context) {
@@ -110,6 +124,8 @@ public class VideoStudyTest extends AppHost {
 		assertTrue(kept.lastPos > 8000);
 		assertEquals("10", db.getNeedUpdaeLog(USER_ID).get(0).at);
 		assertEquals(null, server.position(USER_ID, "i111"));
+		playButton(video);
+		assertFalse(ticking(video));
 
 		click(video, R.id.next_btn);
 		Intent pdf = shadowOf(video).getNextStartedActivity();
@@ -123,11 +139,66 @@ public class VideoStudyTest extends AppHost {
 		click(document, R.id.last_btn);
 		Intent back = shadowOf(document).getNextStartedActivity();
 		assertEquals(NewVideoOffLineActivity.class.getName(), back.getComponent().getClassName());
-		NewVideoOffLineActivity offlineVideo = Robolectric.buildActivity(NewVideoOffLineActivity.class, back).setup().get();
+		ActivityController<NewVideoOffLineActivity> offlineController = Robolectric.buildActivity(NewVideoOffLineActivity.class, back).setup();
+		NewVideoOffLineActivity offlineVideo = offlineController.get();
 		pass(1500);
 		assertEquals("/01:00", text(offlineVideo, R.id.video_duration));
 		assertEquals("中文", text(offlineVideo, R.id.mediacontroller_zimu));
 		assertTrue("resumed where it was left", text(offlineVideo, R.id.video_hasplayed_time).compareTo("00:09") >= 0);
+		playButton(offlineVideo);
+		assertFalse(ticking(offlineVideo));
+		playButton(offlineVideo);
+		offlineController.pause().stop().destroy();
+		assertFalse(ticking(offlineVideo));
+	}
+
+	/** Lectures past 35 minutes, where position times 1000 no longer fits an int. */
+	@Test
+	public void aFiftyMinuteLectureShowsAndSeeksItsPlace() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(3000000, 0);
+			}
+		});
+		logIn();
+		CourseMainActivity main = courseOnWifi(app);
+		download(main, 2, "i111");
+		Lecture lecture = main.app.sd.getLecture("lecture-i111");
+		lecture.lastPos = 2400000;
+		lecture.isOver = 1;
+		main.app.sd.make(lecture);
+		placeShownAndSought(Robolectric.buildActivity(NewVideoOnLineActivity.class).setup().get());
+		Lecture audio = main.app.sd.getLecture("lecture-i122");
+		audio.lastPos = 2400000;
+		audio.isOver = 2;
+		main.app.sd.make(audio);
+		placeShownAndSought(Robolectric.buildActivity(AudioActivity.class).setup().get());
+
+		offline(app);
+		lecture.lastPos = 2400000;
+		lecture.downStatus = 3;
+		lecture.filePath = main.downloadManager.getDownloadInfo(USER_ID, "i111").getFileSavePath();
+		main.app.sd.make(lecture);
+		placeShownAndSought(Robolectric.buildActivity(NewVideoOffLineActivity.class).setup().get());
+	}
+
+	/** The bar shows a saved place at 40 of 50 minutes, and a drag to nine tenths lands at 45. */
+	static void placeShownAndSought(android.app.Activity player) throws Exception {
+		final SeekBar bar = (SeekBar) player.findViewById(R.id.video_pb_seekbar);
+		waitFor("the saved place", new Callable<Boolean>() {
+			public Boolean call() {
+				pass(100);
+				return bar.getProgress() >= 800 && bar.getProgress() < 810;
+			}
+		});
+		if (!bar.isShown()) {
+			click(player, R.id.video_layout);
+		}
+		drag(bar, 0.9f);
+		pass(300);
+		assertTrue("at " + bar.getProgress(), bar.getProgress() >= 895 && bar.getProgress() < 910);
+		assertTrue(text(player, R.id.video_hasplayed_time).startsWith("44:") || text(player, R.id.video_hasplayed_time).startsWith("45:"));
 	}
 
 	@Test
@@ -136,7 +207,8 @@ public class VideoStudyTest extends AppHost {
 		CourseMainActivity main = courseOnWifi(app);
 		download(main, 2, "i111");
 		main.app.sd.make(main.app.sd.getLecture("lecture-i121"));
-		VideoOnLineActivity online = Robolectric.buildActivity(VideoOnLineActivity.class).setup().get();
+		ActivityController<VideoOnLineActivity> onlineController = Robolectric.buildActivity(VideoOnLineActivity.class).setup();
+		VideoOnLineActivity online = onlineController.get();
 		assertEquals("数列的极限", text(online, R.id.lecture_name_txt));
 		pass(9500);
 		waitFor("progress of i121", new Callable<Boolean>() {
@@ -148,14 +220,22 @@ public class VideoStudyTest extends AppHost {
 
 		offline(app);
 		online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("10", new DbManager(app).getNeedUpdaeLog(USER_ID).get(0).at);
+		assertEquals("50", new DbManager(app).getNeedUpdaeLog(USER_ID).get(0).at);
+		onlineController.pause().stop().destroy();
+		assertFalse(ticking(online));
 		Lecture downloaded = main.app.sd.getLecture("lecture-i111");
 		downloaded.downStatus = 3;
 		downloaded.filePath = main.downloadManager.getDownloadInfo(USER_ID, "i111").getFileSavePath();
 		main.app.sd.make(downloaded);
-		VideoOffLineActivity offlineVideo = Robolectric.buildActivity(VideoOffLineActivity.class).setup().get();
+		ActivityController<VideoOffLineActivity> offlineController = Robolectric.buildActivity(VideoOffLineActivity.class).setup();
+		VideoOffLineActivity offlineVideo = offlineController.get();
 		pass(9500);
 		assertEquals("i111", new DbManager(app).getNeedUpdaeStudyProgressLectures(USER_ID).get(0).lectureId);
 		assertFalse(offlineVideo.isFinishing());
+		playButton(offlineVideo);
+		assertFalse(ticking(offlineVideo));
+		playButton(offlineVideo);
+		offlineController.pause().stop().destroy();
+		assertFalse(ticking(offlineVideo));
 	}
 }
