@@ -59,6 +59,8 @@ public class JudgeFragment extends BaseTestFragment {
 
         itemClickListener = new ItemClickListener();
 
+        // A rebuilt view starts a new icon list, so clicks reach the rows on screen.
+        icons.clear();
         // A true/false question always has exactly two rows, A = "正确" (index 0) and B = "错误"
         // (index 1); checkAnswer relies on index 0 meaning true.
         for (int i = 0; i < 2; i++) {

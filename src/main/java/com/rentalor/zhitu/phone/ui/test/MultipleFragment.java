@@ -74,6 +74,8 @@ public class MultipleFragment extends BaseTestFragment {
 
         itemClickListener = new ItemClickListener();
 
+        // A rebuilt view starts a new icon list, so clicks reach the rows on screen.
+        icons.clear();
         for (int i = 0; i < quiz.options.size(); i++) {
             View multipleItemView = inflater.inflate(R.layout.multiple_item, null);
             TextView noTxt = (TextView) multipleItemView.findViewById(R.id.multiple_item_no);
@@ -218,7 +220,11 @@ public class MultipleFragment extends BaseTestFragment {
                 quiz.multipleSelecteds[clickIndex] = true;
             }
 
-            isUserChecked = true;
+            // Next is allowed only while at least one option stays checked.
+            isUserChecked = false;
+            for (boolean selected : quiz.multipleSelecteds) {
+                isUserChecked |= selected;
+            }
         }
 
     }

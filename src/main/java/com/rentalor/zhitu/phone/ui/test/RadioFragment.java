@@ -57,6 +57,8 @@ public class RadioFragment extends BaseTestFragment {
 
         itemClickListener = new ItemClickListener();
 
+        // A rebuilt view starts a new icon list, so clicks reach the rows on screen.
+        icons.clear();
         for (int i = 0; i < quiz.options.size(); i++) {
             View radioItemView = inflater.inflate(R.layout.radio_item, null);
             TextView noTxt = (TextView) radioItemView.findViewById(R.id.radio_item_no);
@@ -172,11 +174,13 @@ public class RadioFragment extends BaseTestFragment {
      * 处理用户回答的情况
      */
     private  void checkAnswer(){
-        // Only the flag of the chosen option is set to "true"; flags set on earlier visits are
-        // never cleared, so several options may end up "true".
+        // Only the chosen option's flag is "true"; a choice from an earlier visit is cleared.
         if (quiz.radioSelected==-1){
            return;
         }else{
+            for (int i = 0; i < quiz.options.size(); i++) {
+                quiz.options.get(i).userChooseFlag = "false";
+            }
             quiz.options.get(quiz.radioSelected).userChooseFlag  = "true";
         }
     }

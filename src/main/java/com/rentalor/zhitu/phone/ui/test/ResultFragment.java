@@ -205,7 +205,9 @@ public class ResultFragment extends Fragment {
    
                     @Override  
                     public void onFailure(HttpException error, String msg) {  
+                    	app.dismissProgressDialog();
                     	Toast.makeText(mActivity, "获取信息失败...", 0).show();
+                    	mHandler.sendEmptyMessageDelayed(1, 2000);
                     }
                     
                     private void testDataOk(String result) {

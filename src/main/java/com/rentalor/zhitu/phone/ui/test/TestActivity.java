@@ -215,7 +215,7 @@ public class TestActivity extends FragmentActivity {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				app.dismissProgressDialog();
 				Toast.makeText(TestActivity.this, "获取信息失败...", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -1,10 +1,12 @@
 package com.rentalor.zhitu.phone.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -20,6 +22,7 @@ import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -43,6 +46,47 @@ public class TestActivityTest extends AppHost {
 		pass(200);
 	}
 
+	private static void back(TestActivity test) {
+		click(test, R.id.last_question_btn);
+		pass(200);
+	}
+
+	/** How many options show the chosen mark. */
+	private static int marked(TestActivity test) {
+		ViewGroup list = (ViewGroup) test.findViewById(R.id.options_layout);
+		Drawable.ConstantState chosen = test.getResources().getDrawable(R.drawable.srudy_bt_radiobox_selected).getConstantState();
+		int marked = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Drawable mark = list.getChildAt(i).findViewById(R.id.radio_item_icon).getBackground();
+			if (mark != null && chosen.equals(mark.getConstantState())) {
+				marked++;
+			}
+		}
+		return marked;
+	}
+
+	private static TestActivity paper(Intent take) throws Exception {
+		final TestActivity test = Robolectric.buildActivity(TestActivity.class, take).setup().get();
+		waitFor("paper", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(test) instanceof RadioFragment;
+			}
+		});
+		return test;
+	}
+
+	/** Answers the paper: three of four right. */
+	private static void answer(TestActivity test) {
+		choose(test, 1);
+		next(test);
+		choose(test, 0, 2);
+		next(test);
+		choose(test, 0);
+		next(test);
+		((DragSortListView) ((ViewGroup) test.findViewById(R.id.options_layout)).getChildAt(0)).moveItem(0, 2);
+		next(test);
+	}
+
 	@Test
 	public void takeTheTestThenReviewIt() throws Exception {
 		logIn();
@@ -62,6 +106,13 @@ public class TestActivityTest extends AppHost {
 		next(test);
 		assertEquals("请把当前的题目做完，才可以进入下一题~~", ShadowToast.getTextOfLatestToast());
 		assertEquals(RadioFragment.class, shown(test).getClass());
+		choose(test, 1);
+		next(test);
+		back(test);
+		choose(test, 0);
+		next(test);
+		back(test);
+		assertEquals(1, marked(test));
 		choose(test, 1);
 		next(test);
 		assertEquals("多选题", text(test, R.id.quiz_type_txt));
@@ -107,5 +158,35 @@ public class TestActivityTest extends AppHost {
 		ViewGroup options = (ViewGroup) reviewed.findViewById(R.id.options_layout);
 		TextView chosen = (TextView) options.getChildAt(1).findViewById(R.id.radio_item_content);
 		assertEquals(reviewed.getResources().getColor(R.color.green), chosen.getCurrentTextColor());
+	}
+
+	@Test
+	public void aFailedPaperOrSubmissionEndsItsSpinner() throws Exception {
+		logIn();
+		CourseMainActivity main = courseOnWifi(app);
+		tap(row((ListView) main.findViewById(R.id.content_list), 4).findViewById(R.id.lecture_layout));
+		Intent take = shadowOf(main).getNextStartedActivity();
+		networkDown();
+		Robolectric.buildActivity(TestActivity.class, take).setup();
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "获取信息失败...".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		networkBack();
+		final TestActivity test = paper(take);
+		networkDown();
+		answer(test);
+		next(test);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(test) instanceof ResultFragment && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		pass(2100);
+		assertTrue(test.isFinishing());
+		assertEquals(null, server.score(USER_ID, "i113"));
 	}
 }
