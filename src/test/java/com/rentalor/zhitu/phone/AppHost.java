@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +120,19 @@ public abstract class AppHost {
 	protected static void networkBack() throws Exception {
 		server.up();
 		networkDown = false;
+	}
+
+	/** Pulls up for the next page while the network is down, sees the failure, then pulls again once it is back. */
+	public static void pullUpAfterAFailure(View refreshView, ListView list) throws Exception {
+		networkDown();
+		pullUp(refreshView, list);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		networkBack();
+		pullUp(refreshView, list);
 	}
 
 	/** Starts a screen and closes it, as a user leaves, before the server's reply; the reply then comes. */

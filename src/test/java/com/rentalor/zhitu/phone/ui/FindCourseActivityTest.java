@@ -37,15 +37,7 @@ public class FindCourseActivityTest extends AppHost {
 		FindCourseActivity find = open();
 		ListView recommended = (ListView) find.findViewById(R.id.my_course_listview);
 		waitForRows(recommended, 5);
-		networkDown();
-		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
-		waitFor("failure", new Callable<Boolean>() {
-			public Boolean call() {
-				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		networkBack();
-		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
+		pullUpAfterAFailure(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
 		waitForRows(recommended, 7);
 		pullUp(find.findViewById(R.id.mycourse_pull_refresh_view), recommended);
 		assertEquals("无更多课程~", ShadowToast.getTextOfLatestToast());
@@ -60,15 +52,7 @@ public class FindCourseActivityTest extends AppHost {
 		assertEquals("理学", ((TextView) category.findViewById(R.id.titleid)).getText().toString());
 		ListView courses = (ListView) category.findViewById(R.id.my_course_listview);
 		waitForRows(courses, 5);
-		networkDown();
-		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
-		waitFor("failure", new Callable<Boolean>() {
-			public Boolean call() {
-				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		networkBack();
-		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
+		pullUpAfterAFailure(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
 		waitForRows(courses, 6);
 		pullUp(category.findViewById(R.id.mycourse_pull_refresh_view), courses);
 		assertEquals("无更多课程~", ShadowToast.getTextOfLatestToast());

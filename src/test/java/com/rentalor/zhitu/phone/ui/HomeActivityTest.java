@@ -50,15 +50,7 @@ public class HomeActivityTest extends AppHost {
 		HomeActivity home = home();
 		ListView conduct = (ListView) home.findViewById(R.id.my_course_listview);
 		waitForRows(conduct, 5);
-		networkDown();
-		pullUp(home.findViewById(R.id.mycourse_pull_refresh_view), conduct);
-		waitFor("failure", new Callable<Boolean>() {
-			public Boolean call() {
-				return "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		networkBack();
-		pullUp(home.findViewById(R.id.mycourse_pull_refresh_view), conduct);
+		pullUpAfterAFailure(home.findViewById(R.id.mycourse_pull_refresh_view), conduct);
 		waitForRows(conduct, 6);
 		click(home, R.id.courseinfo_upcoming_btn);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.tab_upcoming).getVisibility());
