@@ -164,11 +164,7 @@ public final class CourseServer {
 		}
 	}
 
-	/** Stops answering, as when the phone's network drops; up() answers again, with all it holds. */
-	public void down() {
-		http.stop(0);
-	}
-
+	/** Answers again after stop(), on the same port and with all it holds. */
 	public void up() throws IOException {
 		listen(port);
 	}

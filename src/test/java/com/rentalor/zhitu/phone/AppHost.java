@@ -62,7 +62,7 @@ public abstract class AppHost {
 	public static final long USER_ID = 1001;
 
 	protected static CourseServer server;
-	private static boolean networkDown;
+	private static boolean networkIsDown;
 	protected ZhituApplication app;
 
 	@Before
@@ -106,20 +106,20 @@ public abstract class AppHost {
 	@After
 	public void stopHost() throws Exception {
 		ImageLoader.getInstance().destroy();
-		if (networkDown) {
+		if (networkIsDown) {
 			networkBack();
 		}
 	}
 
 	/** The phone's network drops: the server answers nothing until networkBack(). */
 	protected static void networkDown() {
-		server.down();
-		networkDown = true;
+		server.stop();
+		networkIsDown = true;
 	}
 
 	protected static void networkBack() throws Exception {
 		server.up();
-		networkDown = false;
+		networkIsDown = false;
 	}
 
 	/** Pulls up for the next page while the network is down, sees the failure, then pulls again once it is back. */
