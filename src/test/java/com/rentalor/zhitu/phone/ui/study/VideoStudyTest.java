@@ -24,6 +24,7 @@ import com.rentalor.zhitu.phone.ui.CourseMainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,6 +151,30 @@ public class VideoStudyTest extends AppHost {
 		playButton(offlineVideo);
 		offlineController.pause().stop().destroy();
 		assertFalse(ticking(offlineVideo));
+	}
+
+	@Test
+	public void aPlaybackErrorKeepsTheSavedPlace() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+				info.scheduleErrorAtOffset(12000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				return info;
+			}
+		});
+		logIn();
+		CourseMainActivity main = courseOnWifi(app);
+		main.app.sd.make(main.app.sd.getLecture("lecture-i121"));
+		Robolectric.buildActivity(VideoOnLineActivity.class).setup();
+		pass(13000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the place at the error", new Callable<Boolean>() {
+			public Boolean call() {
+				long[] p = server.position(USER_ID, "i121");
+				return p != null && p[0] > 11000;
+			}
+		});
 	}
 
 	/** Lectures past 35 minutes, where position times 1000 no longer fits an int. */
