@@ -50,12 +50,7 @@ public class DocumentAndAudioStudyTest extends AppHost {
 		logIn();
 		final CourseMainActivity main = courseOnWifi(app);
 		tap(row((ListView) main.findViewById(R.id.content_list), 3).findViewById(R.id.lecture_layout));
-		final PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitFor("document", new Callable<Boolean>() {
-			public Boolean call() {
-				return document(pdf) != null;
-			}
-		});
+		PDFActivity pdf = opened(Robolectric.buildActivity(PDFActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
 		pass(100);
 		TextView page = null;
 		ViewGroup layout = (ViewGroup) pdf.findViewById(R.id.pdf_layout);

@@ -95,12 +95,7 @@ public class TestActivityTest extends AppHost {
 		tap(row(content, 4).findViewById(R.id.lecture_layout));
 		Intent take = shadowOf(main).getNextStartedActivity();
 		assertEquals("0", take.getStringExtra("withkey"));
-		final TestActivity test = Robolectric.buildActivity(TestActivity.class, take).setup().get();
-		waitFor("paper", new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(test) instanceof RadioFragment;
-			}
-		});
+		final TestActivity test = paper(take);
 		assertEquals("单选题", text(test, R.id.quiz_type_txt));
 		assertEquals("/4", text(test, R.id.total_num_txt));
 		next(test);
@@ -148,12 +143,7 @@ public class TestActivityTest extends AppHost {
 		tap(row(content, 4).findViewById(R.id.text_yl_layout));
 		Intent review = shadowOf(main).getNextStartedActivity();
 		assertEquals("1", review.getStringExtra("withkey"));
-		final TestActivity reviewed = Robolectric.buildActivity(TestActivity.class, review).setup().get();
-		waitFor("review", new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(reviewed) instanceof RadioFragment;
-			}
-		});
+		TestActivity reviewed = paper(review);
 		assertEquals("75", text(reviewed, R.id.lecture_name_txt));
 		ViewGroup options = (ViewGroup) reviewed.findViewById(R.id.options_layout);
 		TextView chosen = (TextView) options.getChildAt(1).findViewById(R.id.radio_item_content);
