@@ -14,16 +14,16 @@ import org.apache.http.util.EntityUtils;
 final class ByteArrayResponseHandler implements ResponseHandler {
 	final RangeRequester requester;
 
-	ByteArrayResponseHandler(RangeRequester paramRangeRequester) {
-		this.requester = paramRangeRequester;
+	ByteArrayResponseHandler(RangeRequester requester) {
+		this.requester = requester;
 	}
 
-	public final Object handleResponse(HttpResponse paramHttpResponse) throws IOException
+	public final Object handleResponse(HttpResponse response) throws IOException
 	{
-		byte[] byteArrayAsBytes = null;
-		HttpEntity httpEntity = paramHttpResponse.getEntity();
+		byte[] body = null;
+		HttpEntity httpEntity = response.getEntity();
 		if (httpEntity != null)
-			byteArrayAsBytes = EntityUtils.toByteArray(httpEntity);
-		return byteArrayAsBytes;
+			body = EntityUtils.toByteArray(httpEntity);
+		return body;
 	}
 }

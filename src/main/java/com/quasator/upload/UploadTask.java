@@ -114,9 +114,7 @@ final class UploadTask {
 	private static HttpURLConnection createConnection(String url) {
 		HttpURLConnection connection = null;
 		try {
-			URL urlObj;
-			urlObj = new URL(url);
-			connection = (HttpURLConnection) urlObj.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(5000);
 			// Chunked mode lets the body stream without knowing its full length in advance.

@@ -1,17 +1,17 @@
 package com.quasator.videoplayer;
 
 /**
- * Callbacks keyed by video id; handleProcess receives bytes done and total bytes.
+ * Callbacks keyed by video id; handleProcess receives bytes downloaded and total bytes.
  */
-public abstract interface DownloadListenner
+public interface DownloadListenner
 {
-  public abstract void handleException(Exception ex,String vid);
+  void handleException(Exception ex,String vid);
 
-  public abstract void handleProcess(long l1, long l2,String vid);
+  void handleProcess(long downloaded, long total,String vid);
 
-  public abstract void handleFinish(String vid);
+  void handleFinish(String vid);
 
-  public abstract void handleStatus(String vid,int status);
+  void handleStatus(String vid,int status);
 
-  public abstract void handleDelete(String vid);
+  void handleDelete(String vid);
 }

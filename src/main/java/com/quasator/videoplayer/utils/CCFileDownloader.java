@@ -138,9 +138,7 @@ public class CCFileDownloader {
 		return status;
 	}
 	private String getCCURI(String uid,String vid){
-		StringBuilder uri = new StringBuilder(PREFIX+uid+"/"+vid+".mp4");
-		
-		return uri.toString();
+		return PREFIX+uid+"/"+vid+".mp4";
 		
 	}
 	public int getStatus() {

@@ -149,17 +149,17 @@ class HttpDownloader {
 		}
 		
 		
-		byte[] temp_buffer = new byte[BUFFER_SIZE];
+		byte[] buffer = new byte[BUFFER_SIZE];
 
 		int length = -1;
 
 		Log.i("startdown", System.currentTimeMillis()+"");
 		try {
-			while ((length = inputStream.read(temp_buffer, 0, temp_buffer.length)) != -1) {
+			while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
 				// The stop flag is checked only after each read, so a pause can still consume one
 				// buffer of up to 8 KB.
 				if (!stop) {
-					randomAccessFile.write(temp_buffer, 0, length);
+					randomAccessFile.write(buffer, 0, length);
 
 					start += length;
 					

@@ -28,8 +28,8 @@ public class CCFileDownloaderTest extends AppHost {
 		public void handleException(Exception ex, String vid) {
 		}
 
-		public void handleProcess(long l1, long l2, String vid) {
-			done = l1;
+		public void handleProcess(long downloaded, long total, String vid) {
+			done = downloaded;
 		}
 
 		public void handleFinish(String vid) {

@@ -5,6 +5,6 @@ package com.kk.app.demo.dao;
  * EncoderException.
  */
 public interface Encoder {
-	public abstract Object encode(Object object)
+	Object encode(Object object)
 			throws EncoderException;
 }
