@@ -51,7 +51,7 @@ import com.rentalor.zhitu.phone.util.CookUtil;
 import com.rentalor.zhitu.phone.util.LogUtil;
 import com.rentalor.zhitu.phone.util.SecurityUtils;
 import com.rentalor.zhitu.phone.util.StringUtil;
-import com.rentalor.zhitu.phone.widget.TrunAnimation;
+import com.rentalor.zhitu.phone.widget.TurnAnimation;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -513,20 +513,20 @@ public class LaucherActivity extends Activity implements View.OnClickListener {
 		enableRefresh = true;
 		float cX = stuLoginLayout.getWidth() / 2f;
 		float cY = stuLoginLayout.getHeight() / 2f;
-		TrunAnimation trunAnim;
+		TurnAnimation turnAnim;
 		if (stuLoginLayout.getVisibility() == View.VISIBLE) {
-			trunAnim = new TrunAnimation(cX, cY, true);
+			turnAnim = new TurnAnimation(cX, cY, true);
 		} else {
-			trunAnim = new TrunAnimation(cX, cY, false);
+			turnAnim = new TurnAnimation(cX, cY, false);
 		}
-		if (trunAnim != null) {
-			trunAnim.setInterpolatedTimeListener(new TrunInterpolatedTimeListener());
-			trunAnim.setFillAfter(true);
-			loginLayout.startAnimation(trunAnim);
+		if (turnAnim != null) {
+			turnAnim.setInterpolatedTimeListener(new TurnInterpolatedTimeListener());
+			turnAnim.setFillAfter(true);
+			loginLayout.startAnimation(turnAnim);
 		}
 	}
 	
-	class TrunInterpolatedTimeListener implements TrunAnimation.InterpolatedTimeListener {
+	class TurnInterpolatedTimeListener implements TurnAnimation.InterpolatedTimeListener {
 		@Override
 		public void interpolatedTime(float interpolatedTime) {
 		}

@@ -219,7 +219,7 @@ public class ZhituApplication extends Application {
 	public ProgressDialog showProgressDialog(Context mContext, String str) {
 		if (mProgressDialog == null) {
 			ProgressDialog dialog = new ProgressDialog(mContext);
-			dialog.setMessage(str.toString());
+			dialog.setMessage(str);
 			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
 			mProgressDialog = dialog;
@@ -251,7 +251,7 @@ public class ZhituApplication extends Application {
 	 */
 	public boolean isNetworkAvalible(Context mContext)
 	{
-		boolean netSatate = false;
+		boolean netState = false;
 		ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(connectivity!=null){
 			NetworkInfo[] net_info = connectivity.getAllNetworkInfo();
@@ -259,14 +259,14 @@ public class ZhituApplication extends Application {
 				for (int i = 0; i < net_info.length; i++) {
 					if (net_info[i].getState() == NetworkInfo.State.CONNECTED
 							) {
-						netSatate = true;
+						netState = true;
 						break;
 					}
 				}
 			}
 		}
 		
-		return netSatate;
+		return netState;
 	} 
 	
 	//scale
@@ -280,8 +280,7 @@ public class ZhituApplication extends Application {
 	   Matrix matrix = new Matrix();
 	   matrix.postScale(scaleWidth, scaleHeight);
 	   Bitmap resultmap = Bitmap.createBitmap(pBitmap, 0, 0, width, height,matrix, true);
-	   Drawable drawable = new BitmapDrawable(resultmap);
-	   return drawable;
+	   return new BitmapDrawable(resultmap);
     }
 	
 	//用来解析下载的图片
@@ -352,8 +351,8 @@ public class ZhituApplication extends Application {
 			
 			// Linear scan: adding n lectures costs O(n²) comparisons.
 			Lecture next;
-			for(Iterator iterator = downLectures.iterator(); iterator.hasNext(); ){
-				next = (Lecture) iterator.next();
+			for(Iterator<Lecture> iterator = downLectures.iterator(); iterator.hasNext(); ){
+				next = iterator.next();
 				//如果下载队列中存在
 				if(next != null){
 					LogUtil.d(TAG, "next: " + next.lectureName + " - " + next.lectureId + " | lecture: " + lecture.lectureName + " - " + lecture.lectureId);
@@ -558,7 +557,7 @@ public class ZhituApplication extends Application {
 	  * 截取字符串日期
 	  * 
 	  */
-	 public String getStrIime(String str){
+	 public String getStrTime(String str){
 		 String strings = "";
 		 if(!str.equals("")){
 			 if(str.length() > 10){
@@ -590,15 +589,13 @@ public class ZhituApplication extends Application {
 		 DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		 int screenWidth = dm.widthPixels;
 		 int screenHeight = dm.heightPixels;
-		 String s = String.valueOf(screenWidth)+"x"+String.valueOf(screenHeight);
-		 return s;
+		 return String.valueOf(screenWidth)+"x"+String.valueOf(screenHeight);
 	 }
 	 
 	 public String getLanguag(){
 		 String  myLanguag = Locale.getDefault().getLanguage(); //显示语言
 		 String  myCountry = Locale.getDefault().getCountry(); //国家
-		 String lanAndCou = myLanguag+"_"+myCountry; //zh_CN（语言_国家）
-		 return lanAndCou;
+		 return myLanguag+"_"+myCountry; //zh_CN（语言_国家）
 	 }
 	 
 	 /**
@@ -606,9 +603,7 @@ public class ZhituApplication extends Application {
 	  * 
 	  */
 	 public String getMillTime(){
-		 long nowTime = new Date().getTime();
-		 String strTime = String.valueOf(nowTime);
-		 return strTime;
+		 return String.valueOf(new Date().getTime());
 	 }
 	 
 	 

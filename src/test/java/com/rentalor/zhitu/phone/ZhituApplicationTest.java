@@ -61,8 +61,8 @@ public class ZhituApplicationTest extends AppHost {
 		assertEquals("1天2小时", app.getTime("93600"));
 		assertEquals("10天", app.getTime("864000"));
 		assertEquals("1天", app.getTimes("93600"));
-		assertEquals("2026-09-01", app.getStrIime("2026-09-01 08:00:00"));
-		assertEquals("", app.getStrIime(""));
+		assertEquals("2026-09-01", app.getStrTime("2026-09-01 08:00:00"));
+		assertEquals("", app.getStrTime(""));
 	}
 
 	@Test

@@ -378,7 +378,7 @@ public class DbManager {
 					ContentValues values = new ContentValues();
 					values.put("user_id", userId);
 					values.put("course_id", lecture.courseId);
-					values.put("course_session_id", lecture.courseSesstionId);
+					values.put("course_session_id", lecture.courseSessionId);
 					values.put("chapter_id", lecture.chapterId);
 					values.put("section_id", lecture.sectionId);
 					values.put("item_id", lecture.lectureId);
@@ -957,7 +957,7 @@ public class DbManager {
 					values.put("chapter_no", chapter.chapterNo);
 					values.put("chapter_name", chapter.chapterName);
 					values.put("chapter_size", chapter.size);
-					values.put("chapter_order", chapter.ChartOrder);
+					values.put("chapter_order", chapter.chapterOrder);
 					db.insert("'chapter'", null, values);
 					db.setTransactionSuccessful();
 				} catch (SQLException e) {
@@ -1061,7 +1061,7 @@ public class DbManager {
 					ContentValues values = new ContentValues();
 					values.put("chapter_no", chapter.chapterNo);
 					values.put("chapter_name", chapter.chapterName);
-					values.put("chapter_order", chapter.ChartOrder);
+					values.put("chapter_order", chapter.chapterOrder);
 					db.update("'chapter'", values,
 							"user_id= ? and chapter_id= ?", new String[] {
 									userId + "", chapter.chapterId + "" });
@@ -1679,7 +1679,7 @@ public class DbManager {
 						Lecture item = new Lecture();
 						item.userId = userId;
 						item.courseId = courseId;
-						item.courseSesstionId = courseSessionId;
+						item.courseSessionId = courseSessionId;
 						item.chapterId = chapterId;
 						item.sectionId = sectionId;
 						item.lectureId = cursor.getString(cursor
@@ -1822,7 +1822,7 @@ public class DbManager {
 						lecture = new Lecture();
 						lecture.userId = userId;
 						lecture.lectureId = lectureId;
-						lecture.courseSesstionId = cursor.getString(cursor
+						lecture.courseSessionId = cursor.getString(cursor
 								.getColumnIndex("course_session_id"));
 						lecture.chapterId = cursor.getString(cursor
 								.getColumnIndex("chapter_id"));

@@ -35,8 +35,8 @@ public class ParseHelper {
 			school.setSchoolId(sObj.optString("orgId"));
 			school.setSchoolName(sObj.optString("orgName"));
 			school.setElName(sObj.optString("englishName"));
-			school.setShorName(sObj.optString("shortName"));
-			school.setAipUrl(sObj.optString("apiUrl"));
+			school.setShortName(sObj.optString("shortName"));
+			school.setApiUrl(sObj.optString("apiUrl"));
 			school.setLogoUrl(sObj.optString("logoUrl"));
 			list.add(school);
 		}

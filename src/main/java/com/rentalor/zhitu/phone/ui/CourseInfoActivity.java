@@ -363,8 +363,8 @@ public class CourseInfoActivity extends Activity implements
 		courseName.setText(courseInfo.sessionName);
 		courseHs.setText(courseInfo.hourPerWeek + "小时/周 " + "("
 				+ courseInfo.totalWeek + "周)");
-		courseKktime.setText(app.getStrIime(courseInfo.startDate) + "~"
-				+ app.getStrIime(courseInfo.endDate));
+		courseKktime.setText(app.getStrTime(courseInfo.startDate) + "~"
+				+ app.getStrTime(courseInfo.endDate));
 		courselanage.setText(courseInfo.courseLanguage);
 		courseVideoLanage.setText(courseInfo.captionLanguage);
 

@@ -390,8 +390,8 @@ public class CourseInfo_NoLoginActivity extends Activity
 		courseName.setText(courseInfo.courseName);
 		// For example, hourPerWeek "3" and totalWeek "10" give "3小时/周 (10周)".
 		courseHs.setText(courseInfo.hourPerWeek+"小时/周 "+"("+courseInfo.totalWeek+"周)");
-		courseKktime.setText(app.getStrIime(courseInfo.startDate)+"~"+
-														 app.getStrIime(courseInfo.endDate));
+		courseKktime.setText(app.getStrTime(courseInfo.startDate)+"~"+
+														 app.getStrTime(courseInfo.endDate));
 		courselanage.setText(courseInfo.courseLanguage);
 		courseVideoLanage.setText(courseInfo.captionLanguage);
 		infoAdapter = new InfoAdapter(courseInfo.attributes, this);

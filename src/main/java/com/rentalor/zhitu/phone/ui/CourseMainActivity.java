@@ -645,9 +645,9 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
             }
             for (int j = 0; j < chapter.section.size(); j++) {
                 Section section = chapter.section.get(j);
-                Boolean hasSeciton = dbManager.isExistSection(userId, courseId,
+                Boolean hasSection = dbManager.isExistSection(userId, courseId,
                         sessionId, chapter.chapterId, section.sectionId);
-                if (hasSeciton) {
+                if (hasSection) {
                     dbManager.updateSection(chapter.chapterId, userId, section);
                 } else {
                     dbManager.addSection(chapter.chapterId, userId, courseId,

@@ -35,7 +35,7 @@ public class SchoolActivity extends Activity {
 				School school = app.schools.get(position);
 				Intent data = new Intent();
 				data.putExtra("name", school.schoolName);
-				data.putExtra("url", school.aipUrl);
+				data.putExtra("url", school.apiUrl);
 				setResult(99, data);
 				finish();
 			}

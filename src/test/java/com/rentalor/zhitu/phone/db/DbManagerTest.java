@@ -31,7 +31,7 @@ public class DbManagerTest extends AppHost {
 		l.lectureId = id;
 		l.lectureName = "讲" + id;
 		l.url = "http://video/" + id;
-		l.courseSesstionId = "s101";
+		l.courseSessionId = "s101";
 		return l;
 	}
 
@@ -119,7 +119,7 @@ public class DbManagerTest extends AppHost {
 		Chapter chapter = new Chapter(USER_ID, "c1");
 		chapter.chapterId = "101";
 		chapter.chapterName = "函数";
-		chapter.ChartOrder = "1";
+		chapter.chapterOrder = "1";
 		db.addChapter(chapter, USER_ID, "c1", "s101");
 		assertEquals("函数", db.getChapter(USER_ID, 101).chapterName);
 	}

@@ -13,7 +13,7 @@ public class Chapter {
     /**
      * Maps to chapter_order, a Text column, so ordering by it is textual: "10" sorts before "2".
      */
-    public String ChartOrder;
+    public String chapterOrder;
     public String chapterName;
     public int size;
     /**

@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public class Lecture{
     /**
-     * Spelled "Sesstion"; maps to course_session_id.
+     * Maps to course_session_id.
      */
-    public String courseSesstionId;
+    public String courseSessionId;
     public long userId;
     public String courseId;
     public String chapterNo;

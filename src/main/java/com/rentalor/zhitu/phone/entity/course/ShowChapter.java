@@ -3,7 +3,7 @@ package com.rentalor.zhitu.phone.entity.course;
 /**
  * Chapter entry of an outline list, shown as TYPE_CHAPTER.
  */
-public class ShowChapter implements IContnet{
+public class ShowChapter implements IContent{
     public long userId;
     public String courseId;
     /**

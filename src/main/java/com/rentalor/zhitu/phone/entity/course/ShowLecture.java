@@ -5,7 +5,7 @@ import com.rentalor.zhitu.phone.entity.DownloadInfo;
 /**
  * Lecture entry of an outline list; can carry the Lecture it came from and download info.
  */
-public class ShowLecture implements IContnet{
+public class ShowLecture implements IContent{
     public long userId;
     public String chapterNo;
     /**

@@ -3,14 +3,11 @@ package com.rentalor.zhitu.phone.entity.course;
 /**
  * Section entry of an outline list.
  */
-public class ShowSection implements IContnet{
+public class ShowSection implements IContent{
     public long userId;
     public String courseId;
     public String  chapterId;
-    /**
-     * Spelled "seciton"; used as is by toPrint.
-     */
-    public String secitonNo;
+    public String sectionNo;
     public long sectionId;
     public String sectionName;
     public ShowSection(long userId, String courseId) {
@@ -23,7 +20,7 @@ public class ShowSection implements IContnet{
 
 	public String toPrint() {
 		// size is declared below this method; field order does not matter in Java.
-		return "secitonNo= " + secitonNo +", "+"sectionName= " +sectionName +", "+"size= " +size
+		return "sectionNo= " + sectionNo +", "+"sectionName= " +sectionName +", "+"size= " +size
 				+"; ";
 	}
     public int size;
@@ -33,7 +30,7 @@ public class ShowSection implements IContnet{
 
     @Override
     public int getType() {
-        return IContnet.TYPE_SECTION;
+        return IContent.TYPE_SECTION;
     }
 
 }

@@ -3,7 +3,7 @@ package com.rentalor.zhitu.phone.entity.course;
 /**
  * Test entry of an outline list, tied to a chapter.
  */
-public class ShowTest implements IContnet{
+public class ShowTest implements IContent{
     public long userId;
     public String courseId;
     public long chapterId;

@@ -9,9 +9,9 @@ public class School {
 	public String schoolId;
 	public String schoolName;
 	public String elName;
-	public String shorName;
-	public String aipUrl;
-	public String LogoUrl;
+	public String shortName;
+	public String apiUrl;
+	public String logoUrl;
 
 	/**
 	 * Fields are left null until set; parseSchools sets each to "" when its key is absent.
@@ -44,28 +44,28 @@ public class School {
 		this.elName = elName;
 	}
 
-	public String getShorName() {
-		return shorName;
+	public String getShortName() {
+		return shortName;
 	}
 
-	public void setShorName(String shorName) {
-		this.shorName = shorName;
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
 	}
 
-	public String getAipUrl() {
-		return aipUrl;
+	public String getApiUrl() {
+		return apiUrl;
 	}
 
-	public void setAipUrl(String aipUrl) {
-		this.aipUrl = aipUrl;
+	public void setApiUrl(String apiUrl) {
+		this.apiUrl = apiUrl;
 	}
 
 	public String getLogoUrl() {
-		return LogoUrl;
+		return logoUrl;
 	}
 
 	public void setLogoUrl(String logoUrl) {
-		LogoUrl = logoUrl;
+		this.logoUrl = logoUrl;
 	}
 
 }

@@ -12,7 +12,7 @@ public class TestQuiz {
 	public String quizContent;
 	public int quizType;
 	public int matchType;
-	public boolean jugdeAnswer;
+	public boolean judgeAnswer;
 	public List<Option> options = new ArrayList<Option>();
 
 	//选择题正确与否

@@ -25,7 +25,7 @@ import com.rentalor.zhitu.phone.ZhituApplication;
 import com.rentalor.zhitu.phone.entity.DownloadInfo;
 import com.rentalor.zhitu.phone.entity.course.Chapter;
 import com.rentalor.zhitu.phone.entity.course.CourseInfo;
-import com.rentalor.zhitu.phone.entity.course.IContnet;
+import com.rentalor.zhitu.phone.entity.course.IContent;
 import com.rentalor.zhitu.phone.entity.course.Lecture;
 import com.rentalor.zhitu.phone.entity.course.Section;
 import com.rentalor.zhitu.phone.entity.course.ShowChapter;
@@ -60,7 +60,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 	private static String TAG = "ContentSelectedAdapter";
 	public boolean alldownload = false;
 
-	private List<IContnet> list;
+	private List<IContent> list;
 	public ZhituApplication app;
 	private CourseMainActivity mActivity;
 	private LayoutInflater inflater;
@@ -73,7 +73,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(activity);
 		this.courseInfo = courseInfo;
 		app = (ZhituApplication) activity.getApplication();
-		list = new ArrayList<IContnet>();
+		list = new ArrayList<IContent>();
 		// Flattens chapters, sections and lectures into one list in display order: each chapter
 		// row is followed by its sections, each followed by its lectures. Every lecture is given
 		// its section number, course id and the course session id, and all three levels are also
@@ -91,7 +91,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				Section section = sections.get(k);
 				ShowSection ss = new ShowSection();
 				ss.sectionName = section.sectionName;
-				ss.secitonNo = section.sectionNo;
+				ss.sectionNo = section.sectionNo;
 				ss.size = section.lectures.size();
 				list.add(ss);
 
@@ -101,7 +101,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 					lecture.chapterNo = chapter.chapterNo;
 					lecture.sectionNo = section.sectionNo;
 					lecture.courseId = section.courseId;
-					lecture.courseSesstionId = courseInfo.sessionId;
+					lecture.courseSessionId = courseInfo.sessionId;
 					ShowLecture sl = new ShowLecture();
 					sl.lectureName = lecture.lectureName;
 					sl.lectureNo = lecture.sectionNo;
@@ -375,7 +375,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup arg2) {
 
-		IContnet iContnet = list.get(position);
+		IContent iContent = list.get(position);
 
 		ViewHolder vh = null;
 
@@ -384,18 +384,18 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			// Type 0 is a chapter row, 3 a section row, 1 a lecture row and 2 a chapter test row.
 			// A row is only inflated when none is recycled; getItemViewType keeps recycled rows of
 			// the same type, so the holder's fields match the layout.
-			if (iContnet.getType() == 0) {
+			if (iContent.getType() == 0) {
 				view = inflater.inflate(R.layout.course_select_chapter, null);
 				vh.chapterNo = (TextView) view.findViewById(R.id.course_chapter_list_txt);
 				vh.chapterName = (TextView) view.findViewById(R.id.course_chaper_name_txt);
 				vh.chapterTotal = (TextView) view.findViewById(R.id.course_chapter_txt);
 
-			} else if (iContnet.getType() == 3) {
+			} else if (iContent.getType() == 3) {
 				view = inflater.inflate(R.layout.course_select_section, null);
 				vh.sectionNo = (TextView) view.findViewById(R.id.course_chapter_list_txt);
 				vh.sectionName = (TextView) view.findViewById(R.id.course_chaper_name_txt);
 				vh.sectionTotal = (TextView) view.findViewById(R.id.course_chapter_txt);
-			} else if (iContnet.getType() == 1) {
+			} else if (iContent.getType() == 1) {
 				view = inflater.inflate(R.layout.course_select_lecture, null);
 				vh.lectureNo = (TextView) view.findViewById(R.id.course_speak_list_txt);
 				vh.duration = (TextView) view.findViewById(R.id.lecture_duration_txt);
@@ -415,7 +415,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				vh.text_yl.setOnClickListener(textYlOnClickListener);
 
 				view.findViewById(R.id.lecture_layout).setOnClickListener(lectureOnClickListener);
-			} else if (iContnet.getType() == 2) {
+			} else if (iContent.getType() == 2) {
 				view = inflater.inflate(R.layout.course_select_chapter_test, null);
 				vh.bestScore = (TextView) view.findViewById(R.id.chapter_best_score_txt);
 				vh.offlineCover = view.findViewById(R.id.offline_cover);
@@ -427,18 +427,18 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			vh = (ViewHolder) view.getTag();
 		}
 
-		if (iContnet.getType() == 0) {
-			ShowChapter sc = (ShowChapter) iContnet;
+		if (iContent.getType() == 0) {
+			ShowChapter sc = (ShowChapter) iContent;
 			vh.chapterNo.setText(sc.chapterNo);
 			vh.chapterName.setText(sc.chapterName);
 			vh.chapterTotal.setText("共" + sc.size + "讲");
-		} else if (iContnet.getType() == 3) {
-			ShowSection ss = (ShowSection) iContnet;
-			vh.sectionNo.setText(ss.secitonNo);
+		} else if (iContent.getType() == 3) {
+			ShowSection ss = (ShowSection) iContent;
+			vh.sectionNo.setText(ss.sectionNo);
 			vh.sectionName.setText(ss.sectionName);
 			vh.sectionTotal.setText("共" + ss.size + "节");
-		} else if (iContnet.getType() == 1) {
-			ShowLecture sl = (ShowLecture) iContnet;
+		} else if (iContent.getType() == 1) {
+			ShowLecture sl = (ShowLecture) iContent;
 			vh.lectureNo.setText("第" + sl.lectureNo + "讲");
 			vh.lectureName.setText(sl.lectureName);
 			switch (sl.contentType) {
@@ -1015,10 +1015,10 @@ public class ContentSelectedAdapter extends BaseAdapter {
 	public void removeAll() {
 
 		for (int i = 0; i < list.size(); i++) {
-			IContnet iContnet = list.get(i);
-			if (iContnet.getType() == 1) {
+			IContent iContent = list.get(i);
+			if (iContent.getType() == 1) {
 
-				ShowLecture sl = (ShowLecture) iContnet;
+				ShowLecture sl = (ShowLecture) iContent;
 				DownloadInfo downloadInfo = sl.getDownloadInfo();
 				if (downloadInfo != null) {
 					try {

@@ -143,7 +143,7 @@ public class MoreCourseAdapter extends BaseAdapter {
 			mh.stateImge.setBackgroundDrawable(mcontext.getResources().getDrawable(R.drawable.yufabu));
 		}
 		if(item.status==40){
-			mh.time.setText(app.getStrIime(item.endDate)+"结束");
+			mh.time.setText(app.getStrTime(item.endDate)+"结束");
 			mh.stateImge.setVisibility(View.VISIBLE);
 			mh.stateImge.setBackgroundDrawable(mcontext.getResources().getDrawable(R.drawable.end));
 		}

@@ -134,7 +134,7 @@ public class MyCourseAdapter extends BaseAdapter {
 
 		}
 		if (courselist.get(position).status == 40) {
-			mh.time.setText(app.getStrIime(courselist.get(position).endDate) + "结束");
+			mh.time.setText(app.getStrTime(courselist.get(position).endDate) + "结束");
 		}
 
 		// The overlay only shows when offline and the course has no downloads (downloadNum of zero

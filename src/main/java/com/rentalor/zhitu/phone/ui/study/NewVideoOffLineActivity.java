@@ -618,10 +618,10 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 					cur = (int) videoPlayer.getCurrentPosition();
 
 					if (app.isNetworkAvalible(NewVideoOffLineActivity.this)) {
-						realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, lecture.itemType + "", cur + "", at);
+						realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, lecture.itemType + "", cur + "", at);
 					}else{
 						
-						log.setSi(lecture.courseSesstionId);
+						log.setSi(lecture.courseSessionId);
 						log.setVs(VSUUID);
 						log.setItemId(lecture.lectureId);
 						log.setIt(lecture.itemType+"");
@@ -893,10 +893,10 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 				
 				if (app.isNetworkAvalible(NewVideoOffLineActivity.this)) {
 					at = "50";
-					realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, lecture.itemType + "",videoPlayer.getCurrentPosition() + "", at);
+					realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, lecture.itemType + "",videoPlayer.getCurrentPosition() + "", at);
 				}else{
 					at = "50";
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");

@@ -622,9 +622,9 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					actionType = "50";
 					// The back key always logs action "50" with the current position, then stops
 					// playback and closes the screen.
-					realTimeLogUpdate(lecture.lectureId,lecture.courseSesstionId, VSUUID,lecture.itemType+"", videoPlayer.getCurrentPosition() + "",actionType); 
+					realTimeLogUpdate(lecture.lectureId,lecture.courseSessionId, VSUUID,lecture.itemType+"", videoPlayer.getCurrentPosition() + "",actionType); 
 				} else {
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
@@ -965,9 +965,9 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 				case PROGRESS_LOG_LINE:
 					i = (int) videoPlayer.getCurrentPosition();
 					if(app.isNetworkAvalible(NewVideoOnLineActivity.this)){
-						realTimeLogUpdate(lecture.lectureId,lecture.courseSesstionId, VSUUID,lecture.itemType+"", i + "",actionType);
+						realTimeLogUpdate(lecture.lectureId,lecture.courseSessionId, VSUUID,lecture.itemType+"", i + "",actionType);
 					}else{
-						log.setSi(lecture.courseSesstionId);
+						log.setSi(lecture.courseSessionId);
 						log.setVs(VSUUID);
 						log.setItemId(lecture.lectureId);
 						log.setIt(lecture.itemType+"");

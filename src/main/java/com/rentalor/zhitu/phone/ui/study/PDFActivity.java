@@ -175,11 +175,11 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			handler.sendEmptyMessageDelayed(PDF_INDICATE_HIDDEN, 3000);
 			
 			if(app.isNetworkAvalible(getApplicationContext())){
-				realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", "10");
+				realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", "10");
 				LogUtil.d(TAG, "--------------------------------------------->起手请求oye");
 			}else{
 				offlineProgressUpdate(lecture.lectureId, lecture.lastPos, lecture.lastPos, lecture.isOver);
-				log.setSi(lecture.courseSesstionId);
+				log.setSi(lecture.courseSessionId);
 				log.setVs(VSUUID);
 				log.setItemId(lecture.lectureId);
 				log.setIt(lecture.itemType+"");
@@ -406,9 +406,9 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			if(app.isNetworkAvalible(PDFActivity.this)){
 				// Action code 50 logs leaving the document; offline the log is stored for later
 				// sending.
-				realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", "50");
+				realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", "50");
 			}else{
-				log.setSi(lecture.courseSesstionId);
+				log.setSi(lecture.courseSessionId);
 				log.setVs(VSUUID);
 				log.setItemId(lecture.lectureId);
 				log.setIt(lecture.itemType+"");
@@ -468,11 +468,11 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			if (pageTagBoolean) {
 				pageTagBoolean = false;
 				if(app.isNetworkAvalible(getApplicationContext())){
-					realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", actionType);
+					realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, lecture.itemType+"", lecture.lastPos+"", actionType);
 					LogUtil.d(TAG, "--------------------------------------------->快速请求oye");
 				}else{
 					offlineProgressUpdate(lecture.lectureId, lecture.lastPos, lecture.lastPos, lecture.isOver);
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");

@@ -410,11 +410,11 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 					if (app.isNetworkAvalible(VideoOffLineActivity.this)) {
 						// 播放日志
 						realTimeLogUpdate(lecture.lectureId,
-								lecture.courseSesstionId, VSUUID,
+								lecture.courseSessionId, VSUUID,
 								lecture.itemType + "", cur + "", at);
 					}else {
 						// 离线
-						log.setSi(lecture.courseSesstionId);
+						log.setSi(lecture.courseSessionId);
 						log.setVs(VSUUID);
 						log.setItemId(lecture.lectureId);
 						log.setIt(lecture.itemType + "");
@@ -526,13 +526,13 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 					at = "50";
 					// 播放日志
 					realTimeLogUpdate(lecture.lectureId,
-							lecture.courseSesstionId, VSUUID,
+							lecture.courseSessionId, VSUUID,
 							lecture.itemType + "", videoPlayer.getCurrentPosition() + "", at);
 				} else {
 					//日志
 					at = "50";
 					// 离线
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType + "");

@@ -465,12 +465,12 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 			case PROGRESS_LOG_LINE:
 				cur = videoPlayer.getCurrentPosition();// 当前播放时长
 				if (app.isNetworkAvalible(VideoOnLineActivity.this)) {
-					realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, 
+					realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, 
 							lecture.itemType+"", cur+"", at);
 				}else{
 					// With no network, the shared log object is filled and saved for later upload
 					// instead of being sent at once.
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");
@@ -523,10 +523,10 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 				// where the user stopped.
 				if (app.isNetworkAvalible(this)) {
 					at = "50";//退出
-					realTimeLogUpdate(lecture.lectureId, lecture.courseSesstionId, VSUUID, 
+					realTimeLogUpdate(lecture.lectureId, lecture.courseSessionId, VSUUID, 
 							lecture.itemType+"", videoPlayer.getCurrentPosition()+"", at);
 				}else{
-					log.setSi(lecture.courseSesstionId);
+					log.setSi(lecture.courseSessionId);
 					log.setVs(VSUUID);
 					log.setItemId(lecture.lectureId);
 					log.setIt(lecture.itemType+"");

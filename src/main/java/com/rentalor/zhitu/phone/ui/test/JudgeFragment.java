@@ -156,16 +156,16 @@ public class JudgeFragment extends BaseTestFragment {
 
     private  void checkAnswer(){
 
-        // Any selection other than 0 counts as choosing B; e.g. choosing 1 with jugdeAnswer false
+        // Any selection other than 0 counts as choosing B; e.g. choosing 1 with judgeAnswer false
         // sets userCorrect true.
         if (quiz.radioSelected==0){
-            if (quiz.jugdeAnswer){
+            if (quiz.judgeAnswer){
                 quiz.userCorrect = true;
             }else{
                 quiz.userCorrect = false;
             }
         }else{
-            if (quiz.jugdeAnswer){
+            if (quiz.judgeAnswer){
                 quiz.userCorrect = false;
             }else{
                 quiz.userCorrect = true;
@@ -173,7 +173,7 @@ public class JudgeFragment extends BaseTestFragment {
         }
 
 
-        if (quiz.jugdeAnswer){
+        if (quiz.judgeAnswer){
             rightStr = "正确答案: A";
         }else{
             rightStr ="正确答案: B";

@@ -3,7 +3,7 @@ package com.rentalor.zhitu.phone.entity.course;
 /**
  * Common type for list items of a course outline, told apart by getType.
  */
-public interface IContnet {
+public interface IContent {
 
 	/**
 	 * Values are what getType returns for each Show* class.

@@ -9,7 +9,7 @@ import android.view.animation.Transformation;
  * Turns a card half a turn about its vertical centre line through (centerX, centerY), forward or
  * back, and reports the progress of the turn to its listener.
  */
-public class TrunAnimation extends Animation {
+public class TurnAnimation extends Animation {
 
 	public interface InterpolatedTimeListener {
 		void interpolatedTime(float interpolatedTime);
@@ -23,7 +23,7 @@ public class TrunAnimation extends Animation {
 	private final Camera camera = new Camera();
 	private InterpolatedTimeListener listener;
 
-	public TrunAnimation(float centerX, float centerY, boolean forward) {
+	public TurnAnimation(float centerX, float centerY, boolean forward) {
 		this.centerX = centerX;
 		this.centerY = centerY;
 		this.forward = forward;
