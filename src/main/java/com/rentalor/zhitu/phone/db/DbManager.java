@@ -42,7 +42,7 @@ public class DbManager {
 
 	/**
 	 * Stores only last_lecture_id for the user's course row. Progress and position are not written
-	 * here; they are read back from the lecture table by fillCoursedOffLastInfo.
+	 * here; they are read back from the lecture table by fillCourseOffLastInfo.
 	 */
 	public void updateCourseInfo(long userId, CourseInfo cInfo) {
 		synchronized (synObj) {
@@ -76,7 +76,7 @@ public class DbManager {
 	 * Fills lastLectureId, then progress and lastPosition, into cInfo for this user and course. If
 	 * no my_course row matches, cInfo is left as it was.
 	 */
-	public void fillCoursedInfo(long userId, CourseInfo cInfo) {
+	public void fillCourseInfo(long userId, CourseInfo cInfo) {
 		synchronized (synObj) {
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
@@ -105,7 +105,7 @@ public class DbManager {
 					if (cInfo.lastLectureId != null) {
 						// Passes the open handle on. The helper must not close it, because the
 						// finally block below still calls endTransaction and close on it.
-						fillCoursedOffLastInfo(userId, cInfo, cInfo.lastLectureId, db);//db不关闭
+						fillCourseOffLastInfo(userId, cInfo, cInfo.lastLectureId, db);//db不关闭
 					}
 				}
 			} catch (SQLException e) {
@@ -121,7 +121,7 @@ public class DbManager {
 				}
 			}
 		}
-		LogUtil.i(TAG, "Leave ::::  " + "fillCoursedInfo()  from database "
+		LogUtil.i(TAG, "Leave ::::  " + "fillCourseInfo()  from database "
 				+ "; progress:" + cInfo.progress + ", lastLectureId:"
 				+ cInfo.lastLectureId + ", lastPosition:" + cInfo.lastPosition);
 	}
@@ -131,7 +131,7 @@ public class DbManager {
 	 * from the caller's open db. The lookup uses that field, not lastId. It takes the lock again,
 	 * which is reentrant, and closes only its own cursor.
 	 */
-	public void fillCoursedOffLastInfo(long userId, CourseInfo cInfo, String lastId, SQLiteDatabase db) {
+	public void fillCourseOffLastInfo(long userId, CourseInfo cInfo, String lastId, SQLiteDatabase db) {
 		synchronized (synObj) {
 			Cursor cursor = null;
 			try {
@@ -159,16 +159,16 @@ public class DbManager {
 				}
 			}
 		}
-		LogUtil.i(TAG, "Leave ::::  " + "fillCoursedInfo()  from database "
+		LogUtil.i(TAG, "Leave ::::  " + "fillCourseInfo()  from database "
 				+ "; progress:" + cInfo.progress + ", lastLectureId:"
 				+ cInfo.lastLectureId + ", lastPosition:" + cInfo.lastPosition);
 	}
 
 	/**
-	 * Same lookup as fillCoursedOffLastInfo, but it opens and closes its own database handle, so
+	 * Same lookup as fillCourseOffLastInfo, but it opens and closes its own database handle, so
 	 * it can be called on its own. The key is again cInfo.lastLectureId, not lastId.
 	 */
-	public void fillCoursedOnLastInfo(long userId, CourseInfo cInfo,
+	public void fillCourseOnLastInfo(long userId, CourseInfo cInfo,
 			String lastId) {
 		synchronized (synObj) {
 			SQLiteDatabase db = null;
@@ -204,7 +204,7 @@ public class DbManager {
 				}
 			}
 		}
-		LogUtil.i(TAG, "Leave ::::  " + "fillCoursedInfo()  from database "
+		LogUtil.i(TAG, "Leave ::::  " + "fillCourseInfo()  from database "
 				+ "; progress:" + cInfo.progress + ", lastLectureId:"
 				+ cInfo.lastLectureId + ", lastPosition:" + cInfo.lastPosition);
 	}
@@ -535,7 +535,7 @@ public class DbManager {
 	}
 
 	/**
-	 * isupdate is set to "1" so that getNeedUpdaeLog picks the row up. updateLecturesLogUpdated
+	 * isupdate is set to "1" so that getNeedUpdateLog picks the row up. updateLecturesLogUpdated
 	 * clears it to 0 for all of the user's rows.
 	 */
 	public void addLog(String userId, MyLog log) {
@@ -553,14 +553,14 @@ public class DbManager {
 					values.put("dc", log.dc);
 					values.put("os", log.os);
 					values.put("ov", log.ov);
-					// log.in is stored in the column "inn", and getNeedUpdaeLog reads it back from
+					// log.in is stored in the column "inn", and getNeedUpdateLog reads it back from
 					// there.
 					values.put("inn", log.in);
 					values.put("si", log.si);
 					values.put("vs", log.vs);
 					values.put("it", log.it);
 					values.put("sp", log.sp);
-					// log.at is stored in "att", which mirrors the read in getNeedUpdaeLog.
+					// log.at is stored in "att", which mirrors the read in getNeedUpdateLog.
 					values.put("att", log.at);
 					values.put("ad", log.ad);
 					values.put("isupdate", "1");
@@ -581,7 +581,7 @@ public class DbManager {
 	/**
 	 * Returns the logs still flagged isupdate = 1. The course_session_id column is not read back.
 	 */
-	public List<MyLog> getNeedUpdaeLog(long userId) {
+	public List<MyLog> getNeedUpdateLog(long userId) {
 		List<MyLog> list = new LinkedList<MyLog>();
 		synchronized (synObj) {
 			SQLiteDatabase db = null;
@@ -1601,7 +1601,7 @@ public class DbManager {
 	 * Lectures flagged is_update = 1, meaning progress not yet sent. Only id, lastPos, meta and
 	 * maxPos are filled.
 	 */
-	public List<Lecture> getNeedUpdaeStudyProgressLectures(long userId) {
+	public List<Lecture> getNeedUpdateStudyProgressLectures(long userId) {
 		List<Lecture> list = new LinkedList<Lecture>();
 		synchronized (synObj) {
 			SQLiteDatabase db = null;
@@ -2041,7 +2041,7 @@ public class DbManager {
 
 	/**
 	 * Same as the overload above, but also sets is_update. A value of 1 queues the lecture for
-	 * getNeedUpdaeStudyProgressLectures.
+	 * getNeedUpdateStudyProgressLectures.
 	 */
 	public void updateLectureProgress(long userId, String lectureId,
 			int isOver, int myDuration, int maxDuration, int isUpdate) {
@@ -2122,7 +2122,7 @@ public class DbManager {
 		}
 	}
 	/**
-	 * Clears isupdate on all of the user's Log rows, so getNeedUpdaeLog returns nothing until new
+	 * Clears isupdate on all of the user's Log rows, so getNeedUpdateLog returns nothing until new
 	 * logs are added.
 	 */
 	public void updateLecturesLogUpdated(long userId) {

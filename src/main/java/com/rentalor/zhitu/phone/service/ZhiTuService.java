@@ -137,14 +137,14 @@ public class ZhiTuService extends IntentService {
             // reports the video as finished.
             int progress = intent.getIntExtra("progress", 0); 	 
             int isOver = intent.getIntExtra("isOver",1);  
-            updateProgerss(courseId,lectureId,progress,isOver);
+            updateProgress(courseId,lectureId,progress,isOver);
         }else if("Progress_Update_List_Service_Flag".equals(flag)){
         	LogUtil.w(TAG, "----- onHandleIntent ----- 进度更新（离线学习，后上线） ---------" );
         	long userId = intent.getLongExtra("userId",-1);
             // progresses is sent as one opaque string. Its format is whatever the offline endpoint
             // accepts; nothing here builds or checks it.
             String progresses = intent.getStringExtra("progresses");             
-            updateProgerss(userId,progresses);
+            updateProgress(userId,progresses);
         }else if("Submit_Score_Service_Flag".equals(flag)){
         	LogUtil.w(TAG, "----- onHandleIntent ----- 提交测试结果  ---------" );
         	long userId = intent.getLongExtra("userId",-1);
@@ -204,7 +204,7 @@ public class ZhiTuService extends IntentService {
 	/**
      * 实时更新进度
      */
-	private void updateProgerss(String courseId, long lectureId, int progress,int isOver) {
+	private void updateProgress(String courseId, long lectureId, int progress,int isOver) {
         String url =Constants.Http_ZhiTu_Prefix + "pad.updateMyDuration.do";
     	LogUtil.i(TAG, "实时更新进度 url: "+url);
     	LogUtil.i(TAG, "实时更新进度 : courseId="+courseId+"&lectureId="+lectureId+"&progress="+progress+"&videoOver="+isOver);
@@ -248,7 +248,7 @@ public class ZhiTuService extends IntentService {
     /**
      * 更新进度（离线学习，后上线）
      */
-    private void updateProgerss(long userId, String progresses) {
+    private void updateProgress(long userId, String progresses) {
     	String url =Constants.Http_ZhiTu_Prefix + "pad.updateDurationOffline.do";
         LogUtil.i(TAG, "更新进度（离线学习，后上线） url: "+url);
         LogUtil.i(TAG, "更新进度（离线学习，后上线） : userId="+userId+"&progresses="+progresses);           

@@ -173,7 +173,7 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
         } else {
             // Offline, the course header and chapter tree come only from what was stored for the
             // logged-in user on an earlier online visit.
-            dbManager.fillCoursedInfo(MyPreference.getLoginUserId(prefs),cInfo);
+            dbManager.fillCourseInfo(MyPreference.getLoginUserId(prefs),cInfo);
             cInfo.chapters = dbManager.getChapters(MyPreference.getLoginUserId(prefs),courseId,sessionId);
             initView();
             // With no stored position, the offline screen falls back to the first chapter and

@@ -82,13 +82,13 @@ public class ApiUtils {
                     app.sendBroadcast(intent);
                 }
             }
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        catch (Exception me) {
-            me.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         } finally {
             httpclient.getConnectionManager().shutdown();
         }

@@ -4,5 +4,5 @@ package com.rentalor.zhitu.phone.widget;
  * Callback that receives an int identifying the view that became current.
  */
 public interface OnViewChangeListener {
-	abstract void OnViewChange(int view);
+	void OnViewChange(int view);
 }

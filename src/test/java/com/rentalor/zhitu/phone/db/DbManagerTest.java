@@ -57,14 +57,14 @@ public class DbManagerTest extends AppHost {
 		db.addLecture(lecture("x1"), USER_ID, "c1", "s101", "101", "l11");
 		db.addLecture(lecture("x2"), USER_ID, "c1", "s101", "101", "l11");
 		db.updateLectureProgress(USER_ID, "x1", 1, 5000, 9000);
-		assertTrue(db.getNeedUpdaeStudyProgressLectures(USER_ID).isEmpty());
+		assertTrue(db.getNeedUpdateStudyProgressLectures(USER_ID).isEmpty());
 		db.updateLectureProgress(USER_ID, "x2", 1, 7000, 8000, 1);
-		Lecture pending = db.getNeedUpdaeStudyProgressLectures(USER_ID).get(0);
+		Lecture pending = db.getNeedUpdateStudyProgressLectures(USER_ID).get(0);
 		assertEquals("x2", pending.lectureId);
 		assertEquals(7000, pending.lastPos);
 		assertEquals(8000, pending.maxPos);
 		db.updateLecturesProgressUpdated(USER_ID);
-		assertTrue(db.getNeedUpdaeStudyProgressLectures(USER_ID).isEmpty());
+		assertTrue(db.getNeedUpdateStudyProgressLectures(USER_ID).isEmpty());
 
 		MyLog log = new MyLog();
 		log.setItemId("x1");
@@ -72,12 +72,12 @@ public class DbManagerTest extends AppHost {
 		log.setAt("hd");
 		log.setAd("50");
 		db.addLog(USER_ID + "", log);
-		MyLog kept = db.getNeedUpdaeLog(USER_ID).get(0);
+		MyLog kept = db.getNeedUpdateLog(USER_ID).get(0);
 		assertEquals("x1", kept.itemId);
 		assertEquals("zh_CN", kept.in);
 		assertEquals("hd", kept.at);
 		db.updateLecturesLogUpdated(USER_ID);
-		assertTrue(db.getNeedUpdaeLog(USER_ID).isEmpty());
+		assertTrue(db.getNeedUpdateLog(USER_ID).isEmpty());
 	}
 
 	@Test

@@ -725,7 +725,7 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
 	 */
     	private void updateStudyProgress()
     	{
-    		List<Lecture> lists = dbManager.getNeedUpdaeStudyProgressLectures(MyPreference.getLoginUserId(prefs));
+    		List<Lecture> lists = dbManager.getNeedUpdateStudyProgressLectures(MyPreference.getLoginUserId(prefs));
     		List<String> lectureIds = new ArrayList<String>();
     		List<String> lastPoss = new ArrayList<String>();
     		List<String> lastMaxs = new ArrayList<String>();
@@ -782,7 +782,7 @@ public class MyCourseFragment extends Fragment implements View.OnClickListener {
     	 */
     	private void updateLog()
     	{
-    		List<MyLog> lists = dbManager.getNeedUpdaeLog(MyPreference.getLoginUserId(prefs));
+    		List<MyLog> lists = dbManager.getNeedUpdateLog(MyPreference.getLoginUserId(prefs));
     		String ds = "";
     		String dc = "";
     		String os = "";

@@ -40,15 +40,15 @@ public class MyCourseFragmentTest extends AppHost {
 		PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		pdf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		final DbManager db = new DbManager(app);
-		assertEquals(1, db.getNeedUpdaeStudyProgressLectures(USER_ID).size());
-		assertEquals(2, db.getNeedUpdaeLog(USER_ID).size());
+		assertEquals(1, db.getNeedUpdateStudyProgressLectures(USER_ID).size());
+		assertEquals(2, db.getNeedUpdateLog(USER_ID).size());
 		assertTrue(actions("i112").isEmpty());
 
 		shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		waitFor("marked sent", new Callable<Boolean>() {
 			public Boolean call() {
-				return db.getNeedUpdaeStudyProgressLectures(USER_ID).isEmpty() && db.getNeedUpdaeLog(USER_ID).isEmpty();
+				return db.getNeedUpdateStudyProgressLectures(USER_ID).isEmpty() && db.getNeedUpdateLog(USER_ID).isEmpty();
 			}
 		});
 		assertTrue(server.position(USER_ID, "i112") != null);

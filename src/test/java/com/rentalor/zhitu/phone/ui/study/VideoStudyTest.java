@@ -120,10 +120,10 @@ public class VideoStudyTest extends AppHost {
 		pass(9500);
 		assertEquals("中文", text(video, R.id.mediacontroller_zimu));
 		DbManager db = new DbManager(app);
-		Lecture kept = db.getNeedUpdaeStudyProgressLectures(USER_ID).get(0);
+		Lecture kept = db.getNeedUpdateStudyProgressLectures(USER_ID).get(0);
 		assertEquals("i111", kept.lectureId);
 		assertTrue(kept.lastPos > 8000);
-		assertEquals("10", db.getNeedUpdaeLog(USER_ID).get(0).at);
+		assertEquals("10", db.getNeedUpdateLog(USER_ID).get(0).at);
 		assertEquals(null, server.position(USER_ID, "i111"));
 		playButton(video);
 		assertFalse(ticking(video));
@@ -245,7 +245,7 @@ public class VideoStudyTest extends AppHost {
 
 		offline(app);
 		online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("50", new DbManager(app).getNeedUpdaeLog(USER_ID).get(0).at);
+		assertEquals("50", new DbManager(app).getNeedUpdateLog(USER_ID).get(0).at);
 		onlineController.pause().stop().destroy();
 		assertFalse(ticking(online));
 		Lecture downloaded = main.app.sd.getLecture("lecture-i111");
@@ -255,7 +255,7 @@ public class VideoStudyTest extends AppHost {
 		ActivityController<VideoOffLineActivity> offlineController = Robolectric.buildActivity(VideoOffLineActivity.class).setup();
 		VideoOffLineActivity offlineVideo = offlineController.get();
 		pass(9500);
-		assertEquals("i111", new DbManager(app).getNeedUpdaeStudyProgressLectures(USER_ID).get(0).lectureId);
+		assertEquals("i111", new DbManager(app).getNeedUpdateStudyProgressLectures(USER_ID).get(0).lectureId);
 		assertFalse(offlineVideo.isFinishing());
 		playButton(offlineVideo);
 		assertFalse(ticking(offlineVideo));
