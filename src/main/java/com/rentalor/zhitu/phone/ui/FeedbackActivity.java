@@ -146,9 +146,7 @@ public class FeedbackActivity extends Activity {
 								Bundle b = new Bundle();
 								b.putString("returnMsg", returnMsg);
 								msg.setData(b);
-								// Equal to FeedBack_DEFEATE, so handleMessage takes the failure
-								// branch.
-								msg.arg1 = -1;
+								msg.arg1 = FeedBack_DEFEATE;
 								handler.sendMessage(msg);
 							}
 

@@ -438,14 +438,14 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 					if ("000000".equals(returnCode)) {
 						int releaseNo=result.getInt("releaseNo");
 						final String version=result.getString("version");//字符串
-						final String Message=result.getString("whatsNew");//字符串
+						final String whatsNew=result.getString("whatsNew");//字符串
 						final boolean force=result.getBoolean("forceUpdate");//是否强制更新
 						final String url=result.getString("url");
 
 						if(app.releaseNo<releaseNo){
 							if (force) {
 								CustomDialog.Builder builder = new CustomDialog.Builder(HomeActivity.this,app);
-								builder.setMessage(Message);
+								builder.setMessage(whatsNew);
 								builder.setTitle("版本更新");
 								builder.setPositiveButton("确定",
 										new DialogInterface.OnClickListener() {
@@ -465,7 +465,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 								dialog1.show();
 							}else {
 								CustomDialog.Builder builder = new CustomDialog.Builder(HomeActivity.this,app);
-								builder.setMessage(Message);
+								builder.setMessage(whatsNew);
 								builder.setTitle("版本更新");
 								builder.setPositiveButton(
 										"确定",

@@ -79,8 +79,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.home_left_menu, null);
-		return view;
+		return inflater.inflate(R.layout.home_left_menu, null);
 	}
 	
 	@Override

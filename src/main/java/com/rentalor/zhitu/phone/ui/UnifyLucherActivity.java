@@ -246,7 +246,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 								String dataS = data.optString("data");
 								String from = data.optString("from");
 								String key = data.optString("key");
-								logo(userName,password,schoolName,url,dataS,from,key);
+								login(userName,password,schoolName,url,dataS,from,key);
 								
 							} else {
 								Toast.makeText(UnifyLucherActivity.this,
@@ -271,7 +271,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 				});
 	}
 	
-	private void logo(final String name,final String password,final String schoolName,final String schoolUrl,final String data,final String from,final String key){
+	private void login(final String name,final String password,final String schoolName,final String schoolUrl,final String data,final String from,final String key){
 		RequestParams params = new RequestParams();
 		params.setHeader("Cookie", CookUtil.getCook(app));
 		params.addBodyParameter("cmd", "sys.auth");

@@ -245,12 +245,12 @@ public class VideoPlayActivity extends Activity{
 					int position = (int)videoPlayer.getCurrentPosition();
 					// Maps playback time onto the 0..1000 seek bar scale; e.g. 30000 ms of 120000
 					// ms gives 250. The long cast avoids int overflow of position * 1000.
-					int tt = (int) ((long) position*1000/duration);
-					seekBar.setProgress(tt);
-					int p = videoPlayer.getBufferPercentage();
+					int seekProgress = (int) ((long) position*1000/duration);
+					seekBar.setProgress(seekProgress);
+					int bufferPercent = videoPlayer.getBufferPercentage();
 					// Buffer percentage is 0..100, so it is scaled by 10 to match the seek bar
 					// maximum of 1000.
-					seekBar.setSecondaryProgress(p*10);
+					seekBar.setSecondaryProgress(bufferPercent*10);
 					hasplayedTv.setText(getFormatTime(position));
 					// Reschedules itself every FLUSH_PROGRESS_GAP ms only while the position is
 					// within 0..duration; once this check fails, the loop stops until a click or a
@@ -261,11 +261,11 @@ public class VideoPlayActivity extends Activity{
 					break;
 					
 				case PROGRESS_CHANGED_OFFLINE:
-					int p1 = (int)videoPlayer.getCurrentPosition();
-					int tt1 = (int) ((long) p1*1000/duration);
-					seekBar.setProgress(tt1);
-					hasplayedTv.setText(getFormatTime(p1));
-					if (duration > 0 && p1 <= duration && p1 >= 0) {
+					int offlinePosition = (int)videoPlayer.getCurrentPosition();
+					int offlineSeekProgress = (int) ((long) offlinePosition*1000/duration);
+					seekBar.setProgress(offlineSeekProgress);
+					hasplayedTv.setText(getFormatTime(offlinePosition));
+					if (duration > 0 && offlinePosition <= duration && offlinePosition >= 0) {
 						sendEmptyMessageDelayed(PROGRESS_CHANGED_OFFLINE,FLUSH_PROGRESS_GAP);// 更新播放进度
 					}
 					break;

@@ -384,18 +384,18 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			// Type 0 is a chapter row, 3 a section row, 1 a lecture row and 2 a chapter test row.
 			// A row is only inflated when none is recycled; getItemViewType keeps recycled rows of
 			// the same type, so the holder's fields match the layout.
-			if (iContent.getType() == 0) {
+			if (iContent.getType() == IContent.TYPE_CHAPTER) {
 				view = inflater.inflate(R.layout.course_select_chapter, null);
 				vh.chapterNo = (TextView) view.findViewById(R.id.course_chapter_list_txt);
 				vh.chapterName = (TextView) view.findViewById(R.id.course_chaper_name_txt);
 				vh.chapterTotal = (TextView) view.findViewById(R.id.course_chapter_txt);
 
-			} else if (iContent.getType() == 3) {
+			} else if (iContent.getType() == IContent.TYPE_SECTION) {
 				view = inflater.inflate(R.layout.course_select_section, null);
 				vh.sectionNo = (TextView) view.findViewById(R.id.course_chapter_list_txt);
 				vh.sectionName = (TextView) view.findViewById(R.id.course_chaper_name_txt);
 				vh.sectionTotal = (TextView) view.findViewById(R.id.course_chapter_txt);
-			} else if (iContent.getType() == 1) {
+			} else if (iContent.getType() == IContent.TYPE_LECTURE) {
 				view = inflater.inflate(R.layout.course_select_lecture, null);
 				vh.lectureNo = (TextView) view.findViewById(R.id.course_speak_list_txt);
 				vh.duration = (TextView) view.findViewById(R.id.lecture_duration_txt);
@@ -415,7 +415,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				vh.text_yl.setOnClickListener(textYlOnClickListener);
 
 				view.findViewById(R.id.lecture_layout).setOnClickListener(lectureOnClickListener);
-			} else if (iContent.getType() == 2) {
+			} else if (iContent.getType() == IContent.TYPE_TEST) {
 				view = inflater.inflate(R.layout.course_select_chapter_test, null);
 				vh.bestScore = (TextView) view.findViewById(R.id.chapter_best_score_txt);
 				vh.offlineCover = view.findViewById(R.id.offline_cover);
@@ -427,17 +427,17 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			vh = (ViewHolder) view.getTag();
 		}
 
-		if (iContent.getType() == 0) {
+		if (iContent.getType() == IContent.TYPE_CHAPTER) {
 			ShowChapter sc = (ShowChapter) iContent;
 			vh.chapterNo.setText(sc.chapterNo);
 			vh.chapterName.setText(sc.chapterName);
 			vh.chapterTotal.setText("共" + sc.size + "讲");
-		} else if (iContent.getType() == 3) {
+		} else if (iContent.getType() == IContent.TYPE_SECTION) {
 			ShowSection ss = (ShowSection) iContent;
 			vh.sectionNo.setText(ss.sectionNo);
 			vh.sectionName.setText(ss.sectionName);
 			vh.sectionTotal.setText("共" + ss.size + "节");
-		} else if (iContent.getType() == 1) {
+		} else if (iContent.getType() == IContent.TYPE_LECTURE) {
 			ShowLecture sl = (ShowLecture) iContent;
 			vh.lectureNo.setText("第" + sl.lectureNo + "讲");
 			vh.lectureName.setText(sl.lectureName);
@@ -481,7 +481,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 			vh.setShowLecture(sl);
 			vh.setLecture(sl.getLecture());
-			vh.setType(1);
+			vh.setType(IContent.TYPE_LECTURE);
 
 			LogUtil.d(TAG, "getView  里面  [讲]  position:" + position + ",  vh:" + vh);
 
@@ -639,7 +639,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				ViewHolder vh = (ViewHolder) tag;
 
 				// 视频 还是 其他 都可以点击 , 未下载完成,当点击的时候 跳转播放界面.未完成,随时跳转appsd要及时赋值
-				if (vh.getType() == 1) {
+				if (vh.getType() == IContent.TYPE_LECTURE) {
 
 					final Lecture lecture = vh.getLecture();
 					LogUtil.d(TAG, "lecture: " + lecture.toPrint());
@@ -698,7 +698,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 						}
 					}
-				} else if (vh.getType() == 2) {
+				} else if (vh.getType() == IContent.TYPE_TEST) {
 
 					Chapter chapter = vh.getChapter();
 					LogUtil.d(TAG, "点击了测试      " + chapter.toPrint());
@@ -827,7 +827,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				LogUtil.d(TAG, "OperateOnClickListener  点击!!! view: " + v + ", tag: " + tag);
 				if (tag != null && tag instanceof ViewHolder) {
 					final ViewHolder vh = (ViewHolder) tag;
-					if (vh.getType() == 1) {
+					if (vh.getType() == IContent.TYPE_LECTURE) {
 						Lecture lecture = vh.getLecture();
 						final ShowLecture sl = vh.getShowLecture(); //取出其中的下载信息downloadInfo
 						LogUtil.d(TAG, "ShowLecture: " + sl.toPrint());
@@ -984,7 +984,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			}
 			if (tag instanceof ViewHolder) {
 				ViewHolder vh = (ViewHolder) tag;
-				if (vh.getType() == 1) {
+				if (vh.getType() == IContent.TYPE_LECTURE) {
 					final Lecture lecture = vh.getLecture();
 					boolean isNetWorkAvilable = CommonUtil.isNetworkAvilable(mActivity);
 					if(!isNetWorkAvilable){
@@ -1016,7 +1016,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 		for (int i = 0; i < list.size(); i++) {
 			IContent iContent = list.get(i);
-			if (iContent.getType() == 1) {
+			if (iContent.getType() == IContent.TYPE_LECTURE) {
 
 				ShowLecture sl = (ShowLecture) iContent;
 				DownloadInfo downloadInfo = sl.getDownloadInfo();
