@@ -87,7 +87,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 	private String oldpath = "";
 	private boolean oldIsPath = false;
 
-	int sekkPos = 0;
+	int seekPos = 0;
 	int last = 0;
 
 	
@@ -523,10 +523,10 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean manualChange) {
 				if (manualChange || isPrepared) {
-					sekkPos = currentPosition;
+					seekPos = currentPosition;
 					// The bar runs from 0 to 1000, so progress maps to milliseconds in proportion;
 					// with duration 200000 and progress 250, the target is 200000 * 250 / 1000 =
-					// 50000. The previous position is kept in sekkPos first so that on release the
+					// 50000. The previous position is kept in seekPos first so that on release the
 					// drag direction can be told apart.
 					currentPosition = (int) ((long) duration * arg1 / 1000);
 					// Until the lecture is marked over (isOver == 0), a drag can reach no further
@@ -555,7 +555,7 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 				// restarts the update loop.
 				videoPlayer.seekTo(currentPosition);
 				myHandler.sendEmptyMessage(msgWhat);
-				if(sekkPos > currentPosition){
+				if(seekPos > currentPosition){
 					at = "30";
 				}else{
 					at = "40";
@@ -579,10 +579,10 @@ public class NewVideoOffLineActivity extends StudyBaseActivity {
 					// This runs only when duration is non-zero, which keeps the division defined.
 					int pos = (int) (1000L * cur / duration);
 					seekBar.setProgress(pos);
-					int j = videoPlayer.getBufferPercentage();
+					int bufferPercent = videoPlayer.getBufferPercentage();
 					// The buffer percentage (0..100) is multiplied by 10 to match the bar's
 					// 0..1000 range, so 45% becomes 450.
-					seekBar.setSecondaryProgress(j * 10);
+					seekBar.setSecondaryProgress(bufferPercent * 10);
 					hasplayedTv.setText(getFormatTime(cur));
 
 					// The next tick is scheduled only while the position lies within 0..duration.

@@ -106,7 +106,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 	private String VSUUID = "";						//视频唯一标识id
 	private boolean isOpen =false;
 	private TreeMap<Integer, SRT> srt_map;
-	private int sekkPos = 0;						//记录拖动起始位置
+	private int seekPos = 0;						//记录拖动起始位置
 	private List<Map<String, String>> newList;
 	private SubAdapter adapter;
 	
@@ -570,7 +570,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					
 					// Keeps the position from before the change, so onStopTrackingTouch can tell a
 					// backward seek ("30") from a forward one ("40").
-					sekkPos = currentPosition;
+					seekPos = currentPosition;
 					
 					// Converts the 0..1000 bar value back into ms; for example, progress 250 with
 					// duration 120000 gives 30000. If the lecture is not finished (isOver == 0),
@@ -599,7 +599,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 				//后退          30
 				//前进          40
 				myHandler.sendEmptyMessage(msgWhat);
-				if(sekkPos>currentPosition){
+				if(seekPos>currentPosition){
 					actionType = "30";
 				} else {
 					actionType = "40";
@@ -891,32 +891,31 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 	Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int i = 0;
+			int position = 0;
 			// Every message, the log message included, is dropped while duration is 0, which means
 			// before onPrepared has read it; this also keeps the divisions below from dividing by
 			// zero.
 			if(duration!=0){
 				switch (msg.what) {
 				case PROGRESS_CHANGED_ONLINE:
-					i = (int) videoPlayer.getCurrentPosition();
-					// Maps the position in ms onto the 0..1000 seek bar scale; for example, i =
-					// 30000 with duration = 120000 gives 250. i * 1000 overflows int once i passes
-					// about 2147483 ms (roughly 35.8 minutes).
-					int pos = (int) ((long) i * 1000 / duration);
+					position = (int) videoPlayer.getCurrentPosition();
+					// Maps the position in ms onto the 0..1000 seek bar scale; for example, position =
+					// 30000 with duration = 120000 gives 250.
+					int pos = (int) ((long) position * 1000 / duration);
 					seekBar.setProgress(pos);
-					int j = videoPlayer.getBufferPercentage();
+					int bufferPercent = videoPlayer.getBufferPercentage();
 					// The buffer percentage runs from 0 to 100, so multiplying by 10 puts it on
 					// the same 0..1000 scale as setMax(1000).
-					seekBar.setSecondaryProgress(j * 10);
+					seekBar.setSecondaryProgress(bufferPercent * 10);
 					
-					hasplayedTv.setText(getFormatTime(i));
+					hasplayedTv.setText(getFormatTime(position));
 					// The tick re-posts itself every FLUSH_PROGRESS_GAP ms only while the position
 					// is inside 0..duration; a position of 0 keeps the loop running but is not
 					// saved as lastPos.
-					if (duration > 0 && i <= duration	&& i >= 0) {
+					if (duration > 0 && position <= duration	&& position >= 0) {
 						sendEmptyMessageDelayed(PROGRESS_CHANGED_ONLINE,FLUSH_PROGRESS_GAP);
-						if (i > 0) {
-							lecture.lastPos = i;
+						if (position > 0) {
+							lecture.lastPos = position;
 						}
 					}
 					
@@ -928,7 +927,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 							// Both bounds are strict, so a cue is not shown at exactly its begin
 							// or end time. Text is only ever replaced, never cleared, so the last
 							// cue stays on screen until the next one starts.
-							if (i > srtbean.getBeginTime()&& i < srtbean.getEndTime()) {
+							if (position > srtbean.getBeginTime()&& position < srtbean.getEndTime()) {
 								textsub.setText(srtbean.getSrtBody());
 								break;
 							}
@@ -937,15 +936,15 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					break;
 					
 				case PROGRESS_CHANGED_OFFLINE: //离线 走这里
-					i = (int) videoPlayer.getCurrentPosition();
-					pos = (int) ((long) i * 1000 / duration);
+					position = (int) videoPlayer.getCurrentPosition();
+					pos = (int) ((long) position * 1000 / duration);
 					seekBar.setProgress(pos);
 					
-					hasplayedTv.setText(getFormatTime(i));	
-					if (duration > 0 && i <= duration	&& i >= 0) {
+					hasplayedTv.setText(getFormatTime(position));	
+					if (duration > 0 && position <= duration	&& position >= 0) {
 						sendEmptyMessageDelayed(PROGRESS_CHANGED_OFFLINE,FLUSH_PROGRESS_GAP);
-						if (i > 0) {
-							lecture.lastPos = i;
+						if (position > 0) {
+							lecture.lastPos = position;
 						}
 					}
 					
@@ -954,7 +953,7 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 						while (keys.hasNext()) {
 							Integer key = keys.next();
 							SRT srtbean = srt_map.get(key);
-							if (i > srtbean.getBeginTime()&& i < srtbean.getEndTime()) {
+							if (position > srtbean.getBeginTime()&& position < srtbean.getEndTime()) {
 								textsub.setText(srtbean.getSrtBody());
 								break;
 							}
@@ -963,15 +962,15 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 					break;
 					
 				case PROGRESS_LOG_LINE:
-					i = (int) videoPlayer.getCurrentPosition();
+					position = (int) videoPlayer.getCurrentPosition();
 					if(app.isNetworkAvalible(NewVideoOnLineActivity.this)){
-						realTimeLogUpdate(lecture.lectureId,lecture.courseSessionId, VSUUID,lecture.itemType+"", i + "",actionType);
+						realTimeLogUpdate(lecture.lectureId,lecture.courseSessionId, VSUUID,lecture.itemType+"", position + "",actionType);
 					}else{
 						log.setSi(lecture.courseSessionId);
 						log.setVs(VSUUID);
 						log.setItemId(lecture.lectureId);
 						log.setIt(lecture.itemType+"");
-						log.setSp(i + "");
+						log.setSp(position + "");
 						log.setAt(actionType);
 						log.setAd(app.getMillTime());
 						offlineLogUpdate(log);
@@ -982,18 +981,18 @@ public class NewVideoOnLineActivity extends StudyBaseActivity {
 				}
 				
 				//记录最大播放位置
-				if(i>lecture.maxPos){
-					lecture.maxPos = i;
+				if(position>lecture.maxPos){
+					lecture.maxPos = position;
 				}
 				
 				// Progress is saved and the controls are hidden only when the position has moved
 				// more than 8000 ms from the last save and no drag is in progress. For example,
-				// with last = 10000, the next save happens once i passes 18000 or drops below
+				// with last = 10000, the next save happens once position passes 18000 or drops below
 				// 2000. last is updated with it, so successive saves are at least 8 s apart in
 				// position.
-				if(!mDragging&&Math.abs(last-i)>8000&&i>0){
-					lecture.lastPos = i;
-					last = i;
+				if(!mDragging&&Math.abs(last-position)>8000&&position>0){
+					lecture.lastPos = position;
+					last = position;
 					if(app.isNetworkAvalible(NewVideoOnLineActivity.this)){
 						realTimeProgressUpdate(lecture.courseId,lecture.lectureId,lecture.lastPos,lecture.maxPos,lecture.meta);
 					}else{

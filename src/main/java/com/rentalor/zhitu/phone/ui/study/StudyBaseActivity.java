@@ -178,7 +178,7 @@ public class StudyBaseActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						toLastLceture();
+						toLastLecture();
 					}
 				});
 
@@ -192,7 +192,7 @@ public class StudyBaseActivity extends Activity {
 	}
 
 	// 跳到上一个课时
-	protected void toLastLceture() {
+	protected void toLastLecture() {
 
 		// point is decremented before the bounds check; below zero it is restored with point++, so
 		// it never stays negative here.
@@ -217,7 +217,7 @@ public class StudyBaseActivity extends Activity {
 				} else {
 					// Unsupported item types are skipped by recursing backwards, the same way as
 					// non-lecture entries below.
-					toLastLceture();
+					toLastLecture();
 					return;
 				}
 				// The current screen is finished before the next one is started, so the study
@@ -230,7 +230,7 @@ public class StudyBaseActivity extends Activity {
 				}
 				startActivity(intent);
 			} else {
-				toLastLceture();
+				toLastLecture();
 			}
 		}
 	}
@@ -305,9 +305,9 @@ public class StudyBaseActivity extends Activity {
 		// m is in milliseconds; minutes are not wrapped at 60, e.g. 125000 gives "02:05" and
 		// 3725000 gives "62:05".
 		int s = m / 1000;
-		int i = s / 60;
-		int j = s % 60;
-		return String.format("%02d:%02d", i, j);
+		int minutes = s / 60;
+		int seconds = s % 60;
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 
 	// 实时更新进度

@@ -329,7 +329,7 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 				// isPrepared lets the handler's own setProgress calls keep currentPosition in step
 				// with playback, so a tap on play/pause or a drag start uses a current value.
 				if (fromUser||isPrepared) {
-					int sekkPos = currentPosition;
+					int seekPos = currentPosition;
 					// Maps the seek bar's 0..1000 scale to milliseconds, with a long product so
 					// large durations can't overflow int: at progress 250 and a 600000 ms duration
 					// this gives 150000 ms.
@@ -342,7 +342,7 @@ public class VideoOffLineActivity extends StudyBaseActivity{
 					// A log line is sent only for user drags: "30" when moving back, "40" when
 					// moving forward, judged against the position before this change.
 					if (mDragging) {
-						if (sekkPos>currentPosition) {
+						if (seekPos>currentPosition) {
 							// 往回拖动
 							at = "30";
 							

@@ -360,7 +360,7 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 			public void onProgressChanged(SeekBar seekbar, int progress,
 					boolean fromUser) {
 				if (fromUser || isPrepared) {
-					int sekkPos = currentPosition;
+					int seekPos = currentPosition;
 					// Maps the 0-1000 bar value back to milliseconds; the long cast keeps duration
 					// * progress from overflowing. Example: progress 500 on a 120000 ms video
 					// gives 60000 ms.
@@ -374,7 +374,7 @@ public class VideoOnLineActivity extends StudyBaseActivity{
 					// previous position decides between "30" for going back and "40" for going
 					// forward.
 					if(mDragging){
-						if(sekkPos > currentPosition){
+						if(seekPos > currentPosition){
 							at = "30";//回放
 						}else{
 							at = "40";//快进

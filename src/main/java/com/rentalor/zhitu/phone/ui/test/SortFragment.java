@@ -187,16 +187,15 @@ public class SortFragment extends BaseTestFragment {
         public SortArrayAdapter(Context context, int resource,
                 int textViewResourceId, List<Option> objects) {
             super(context, resource, textViewResourceId, objects);
-            setSubmint(false);
+            setSubmit(false);
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
-            return view;
+            return super.getView(position, convertView, parent);
         }
         
-        public void setSubmint(boolean isSubmint) {
+        public void setSubmit(boolean isSubmit) {
         	
         }
     }
