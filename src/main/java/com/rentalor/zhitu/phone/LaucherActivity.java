@@ -830,7 +830,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener {
 						String from = result.optString("from");
 						String key = result.optString("key");
 						
-						logo(userName, password, schoolName, url, data, from, key);
+						login(userName, password, schoolName, url, data, from, key);
 						
 					} else {
 						Toast.makeText(LaucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
@@ -873,7 +873,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener {
 	/*
 	 * 帮用户登录
 	 */
-	private void logo(final String name, final String password, final String schoolName, final String schoolUrl, String data, String from, String key) {
+	private void login(final String name, final String password, final String schoolName, final String schoolUrl, String data, String from, String key) {
 		
 		RequestParams params = new RequestParams();
 		params.setHeader("Cookie", CookUtil.getCook(app));
